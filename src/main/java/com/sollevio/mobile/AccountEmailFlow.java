@@ -132,8 +132,8 @@ final class AccountEmailFlow {
     password = binding ? null : new PasswordInput(activity, original("新密码（至少10个字符）"), 0xFF173F4E, 0xFFF4F7F5);
     repeat = binding ? null : new PasswordInput(activity, original("再次输入新密码"), 0xFF173F4E, 0xFFF4F7F5);
     if (password != null) {
-      password.editText().setAutofillHints(View.AUTOFILL_HINT_NEW_PASSWORD);
-      repeat.editText().setAutofillHints(View.AUTOFILL_HINT_NEW_PASSWORD);
+      password.editText().setAutofillHints("newPassword");
+      repeat.editText().setAutofillHints("newPassword");
       for (EditText value : new EditText[] { password.editText(), repeat.editText() }) {
         value.setFilters(new InputFilter[] { new InputFilter.LengthFilter(256) });
       }

@@ -399,7 +399,7 @@ final class PlayUpdateCoordinator {
     // background. API 36 narrows this to when the app is visible.
     if (Build.VERSION.SDK_INT >= 36) {
       options.setPendingIntentCreatorBackgroundActivityStartMode(
-          android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_IF_VISIBLE);
+          4);
     } else if (Build.VERSION.SDK_INT >= 35) {
       options.setPendingIntentCreatorBackgroundActivityStartMode(
           android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
