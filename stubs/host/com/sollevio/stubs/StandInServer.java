@@ -23,7 +23,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
-    private static HttpsServer server;
+    /** The running server is kept in the JVM's properties, where every class loader finds it. */
+    private static final String RUNNING = StandInServer.class.getName();
 
     private StandInServer() {
     }
@@ -34,11 +35,30 @@ public final class StandInServer {
     }
 
     /**
-     * Starts the server once per class loader, with the given path prefixes. A server that another
-     * class loader of this JVM started already holds the port; it answers the same paths.
+     * Starts the server once per JVM, and registers the given path prefixes that it does not
+     * answer yet; those that it does keep the handler that registered them first, which may come
+     * from another class loader (another Robolectric sandbox).
      */
-    public static synchronized void start(String[] prefixes, HttpHandler[] handlers) throws Exception {
-        if (server != null) return;
+    public static void start(String[] prefixes, HttpHandler[] handlers) throws Exception {
+        synchronized (System.getProperties()) {
+            HttpsServer server = (HttpsServer) System.getProperties().get(RUNNING);
+            if (server == null) {
+                server = create();
+                if (server == null) return;
+                System.getProperties().put(RUNNING, server);
+            }
+            for (int index = 0; index < prefixes.length; index++) {
+                try {
+                    server.createContext(prefixes[index], handlers[index]);
+                } catch (IllegalArgumentException registered) {
+                    // An earlier start registered this prefix.
+                }
+            }
+        }
+    }
+
+    /** The started server, or null when another process holds the port. */
+    private static HttpsServer create() throws Exception {
         int port = Integer.getInteger("stubs.port", 443);
         HttpsServer created;
         try {
@@ -46,7 +66,7 @@ public final class StandInServer {
                     new InetSocketAddress(InetAddress.getByName(
                             System.getProperty("stubs.ip", "127.0.0.1")), port), 50);
         } catch (BindException inUse) {
-            return;
+            return null;
         }
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -58,15 +78,12 @@ public final class StandInServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
         created.setHttpsConfigurator(new HttpsConfigurator(context));
-        for (int index = 0; index < prefixes.length; index++) {
-            created.createContext(prefixes[index], handlers[index]);
-        }
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in-server");
             thread.setDaemon(true);
             return thread;
         }));
         created.start();
-        server = created;
+        return created;
     }
 }
