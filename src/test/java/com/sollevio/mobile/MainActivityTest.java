@@ -1,0 +1,84 @@
+package com.sollevio.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Opens the account menu and returns its rows' root. */
+    static View menu(MainActivity activity) {
+        TestViews.withText(root(activity), activity.getString(R.string.ui_account)).performClick();
+        ShadowLooper.idleMainLooper();
+        PopupWindow popup = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        return popup.getContentView();
+    }
+
+    static View root(MainActivity activity) {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    static void pick(MainActivity activity, int label) {
+        View row = (View) TestViews.withText(menu(activity), activity.getString(label)).getParent().getParent();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void startsToItsMainScreen() {
+        MainActivity activity = start();
+        View root = root(activity);
+        assertNotNull(TestViews.first(root, BrandWordmarkView.class));
+        assertNotNull(TestViews.first(root, GvPowerButton.class));
+        assertTrue(TestViews.texts(root).contains(activity.getString(R.string.ui_account)));
+        assertTrue(activity.updateReminderAllowed());
+    }
+
+    @Test
+    public void signedOutTheSessionRowsAreUnavailable() {
+        MainActivity activity = start();
+        View rows = menu(activity);
+        String signIn = activity.getString(R.string.ui_sign_in_required);
+        View bind = (View) TestViews.withText(rows, activity.getString(R.string.ui_bind_recovery_email)).getParent().getParent();
+        View delete = (View) TestViews.withText(rows, OriginalUiCopy.text(activity, "删除账号")).getParent().getParent();
+        View reset = (View) TestViews.withText(rows, activity.getString(R.string.ui_reset_password)).getParent().getParent();
+        assertFalse(bind.isEnabled());
+        assertFalse(delete.isEnabled());
+        assertTrue(reset.isEnabled());
+        assertTrue(TestViews.texts(bind).contains(signIn));
+    }
+
+    @Test
+    public void aFlowReplacesTheMainContentUntilBack() {
+        MainActivity activity = start();
+        pick(activity, R.string.ui_reset_password);
+        View root = root(activity);
+        assertNull(TestViews.first(root, GvPowerButton.class));
+        assertNotNull(TestViews.withText(root, OriginalUiCopy.text(activity, "保存新密码")));
+        assertFalse(activity.updateReminderAllowed());
+        TestViews.withText(root, "‹ " + activity.getString(R.string.ui_back)).performClick();
+        assertNotNull(TestViews.first(root, GvPowerButton.class));
+        assertTrue(activity.updateReminderAllowed());
+        pick(activity, R.string.ui_reset_password);
+        activity.onBackPressed();
+        assertNotNull(TestViews.first(root, GvPowerButton.class));
+        assertEquals(false, activity.isFinishing());
+    }
+}
