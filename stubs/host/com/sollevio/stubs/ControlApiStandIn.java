@@ -34,7 +34,7 @@ public final class ControlApiStandIn implements HttpHandler {
     private static final String TRIAL_POLICY = "signup-1h-wait12h-v1";
     private static final long CHALLENGE_SECONDS = 600;
     /** How long the erasure of an accepted deletion takes. */
-    private static final Duration ERASURE = Duration.ofMillis(500);
+    private static final Duration ERASURE = Duration.ofSeconds(3);
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> sessions = new HashMap<>();

@@ -13,16 +13,24 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The control API stand-in and the device's keystore, as a test of a signed-in app needs them. */
 final class ControlStandIn {
     private ControlStandIn() {
     }
 
+    /** A fresh app process on a device with its keystore, the stand-in answering: signed out. */
     static Context start() throws Exception {
         AndroidKeyStoreProvider.install();
         ControlApiStandIn.start();
+        restart();
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's process ends: only what SecureSession stored remains. */
+    static void restart() {
+        ReflectionHelpers.setStaticField(SecureSession.class, "activeLogin", null);
     }
 
     /** The sign-in token the stand-in issued to the seed account with this account_name. */

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureSessionTest {
@@ -32,12 +31,7 @@ public class SecureSessionTest {
         AndroidKeyStoreProvider.install();
         context = RuntimeEnvironment.getApplication();
         stored = context.getSharedPreferences("gv-session", Context.MODE_PRIVATE);
-        restart();
-    }
-
-    /** The app's process ends: only what was stored remains. */
-    private static void restart() {
-        ReflectionHelpers.setStaticField(SecureSession.class, "activeLogin", null);
+        ControlStandIn.restart();
     }
 
     @Test
@@ -46,7 +40,7 @@ public class SecureSessionTest {
         session.setKeepSession(true);
         session.save("kept-token", "ada@example.org");
         assertFalse(stored.getAll().toString().contains("kept-token"));
-        restart();
+        ControlStandIn.restart();
         assertEquals("kept-token", new SecureSession(context).token());
         assertEquals("ada@example.org", new SecureSession(context).email());
 
@@ -55,7 +49,7 @@ public class SecureSessionTest {
         assertEquals("kept-token", session.token());
         session.save("running-token", "bo@example.org");
         assertEquals("running-token", session.token());
-        restart();
+        ControlStandIn.restart();
         assertEquals("", session.token());
         assertEquals("", session.email());
     }
@@ -66,11 +60,11 @@ public class SecureSessionTest {
         session.setKeepSession(true);
         session.save("old-token", "");
         stored.edit().remove("identity").remove("identity-iv").putString("email", "Old@Example.org").commit();
-        restart();
+        ControlStandIn.restart();
         assertEquals("Old@Example.org", session.email());
         assertEquals("old-token", session.token());
         assertFalse(stored.contains("email"));
-        restart();
+        ControlStandIn.restart();
         assertEquals("Old@Example.org", session.email());
         assertTrue(session.keepSession());
     }
