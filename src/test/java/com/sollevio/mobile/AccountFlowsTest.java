@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class AccountFlowsTest {
         context = ControlStandIn.start();
         session = new SecureSession(context);
         GvVpnService.status = new GvVpnService.Snapshot("idle");
+    }
+
+    /** Static state outlives a test in its sandbox: leave no login to the next one. */
+    @After
+    public void signOut() {
+        ControlStandIn.restart();
     }
 
     private void open(String label) {

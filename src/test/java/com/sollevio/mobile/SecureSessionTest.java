@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import com.sollevio.stubs.AndroidKeyStoreProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,12 @@ public class SecureSessionTest {
         AndroidKeyStoreProvider.install();
         context = RuntimeEnvironment.getApplication();
         stored = context.getSharedPreferences("gv-session", Context.MODE_PRIVATE);
+        ControlStandIn.restart();
+    }
+
+    /** Static state outlives a test in its sandbox: leave no login to the next one. */
+    @After
+    public void signOut() {
         ControlStandIn.restart();
     }
 
