@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        com.sollevio.stubs.AndroidKeyStoreProvider.install();
+        com.sollevio.stubs.ControlApiStandIn.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();

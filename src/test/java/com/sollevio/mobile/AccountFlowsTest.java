@@ -198,10 +198,21 @@ public class AccountFlowsTest {
         Thread.sleep(3000);
         activity.onBackPressed();
         open(copy("删除账号"));
-        until(() -> !shows(copy("删除结果尚未确认，请查询处理状态，不要重复创建申请。")));
-        assertNull(session.deletionProgress());
+        until(this::receiptSettled);
         fillDeletion("gus-password-1");
         assertTrue(button("删除账号").isEnabled());
+
+        session.saveDeletionProgress(new SecureSession.DeletionProgress(
+                UUID.randomUUID().toString(), ControlStandIn.token("Ada"), "ada@example.org"));
+        activity.onBackPressed();
+        open(copy("删除账号"));
+        until(this::receiptSettled);
+    }
+
+    /** The other account's receipt is cleared and the form offered again. */
+    private boolean receiptSettled() {
+        return session.deletionProgressStorageState().equals("record=false,iv=false")
+                && !shows(copy("正在查询删除状态…")) && field("当前密码").isShown();
     }
 
     @Test
