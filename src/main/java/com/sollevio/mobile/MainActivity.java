@@ -84,6 +84,8 @@ public class MainActivity extends Activity {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_HORIZONTAL));
         root.addView(scroll);
+        foldWindow = new FoldWindow(this);
+        foldWindow.attach(root);
 
         main = new LinearLayout(this);
         main.setOrientation(LinearLayout.VERTICAL);
@@ -106,8 +108,6 @@ public class MainActivity extends Activity {
         column.addView(main);
 
         setContentView(root);
-        foldWindow = new FoldWindow(this);
-        foldWindow.attach(root);
         GvTypography.applyTree(root);
         TvInput.decorate(root);
         if (DevicePresentation.television(this)) TvInput.focusFirst(root);
