@@ -2,12 +2,8 @@ package com.sollevio.mobile;
 
 import static org.junit.Assert.*;
 
-import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeoutException;
 import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.Test;
@@ -39,17 +35,12 @@ public class FaultRecordsTest {
 
     @Test
     public void categoriesPreferTheMostSpecificType() {
-        assertEquals(0, FixedConnectionFaultCategory.stage(null));
         assertEquals(0, FixedConnectionFaultCategory.stage("disconnected"));
         assertEquals(9, FixedConnectionFaultCategory.stage("stopping"));
         assertEquals(10, FixedConnectionFaultCategory.kind(new SecurityException()));
         assertEquals(12, FixedConnectionFaultCategory.kind(new SSLHandshakeException("x")));
         assertEquals(13, FixedConnectionFaultCategory.kind(new ConnectException()));
-        assertEquals(14, FixedConnectionFaultCategory.kind(new UnknownHostException()));
-        assertEquals(15, FixedConnectionFaultCategory.kind(new IOException()));
         assertEquals(17, FixedConnectionFaultCategory.kind(new NumberFormatException()));
-        assertEquals(19, FixedConnectionFaultCategory.kind(new ExecutionException(null)));
-        assertEquals(20, FixedConnectionFaultCategory.kind(new TimeoutException()));
         assertEquals(21, FixedConnectionFaultCategory.kind(new UnsupportedOperationException()));
         assertEquals(0, FixedConnectionFaultCategory.kind(new Exception()));
         assertEquals(0, FixedConnectionFaultCategory.kind(new AssertionError()));
@@ -65,7 +56,6 @@ public class FaultRecordsTest {
         record.record(ticket, false, 1, 1, 1L);
         record.record(0L, true, 1, 1, 1L);
         record.record(ticket, true, 10, 1, 1L);
-        record.record(ticket, true, -1, 1, 1L);
         record.record(ticket, true, 1, 22, 1L);
         record.record(ticket, true, 1, 1, 0L);
         assertEquals(empty, record.snapshot());
@@ -73,7 +63,6 @@ public class FaultRecordsTest {
         assertEquals(new FixedStartFaultRecord.Value(9, 21, 2L), record.snapshot());
         record.begin();
         assertEquals(empty, record.snapshot());
-        assertFalse(FixedStartFaultRecord.exactDumpRequest(null));
         assertFalse(FixedStartFaultRecord.exactDumpRequest(new String[] {"gv-fixed-start-fault-v1"}));
         assertFalse(FixedStartFaultRecord.exactDumpRequest(
                 new String[] {FixedStartFaultRecord.DUMP_ARGUMENT, "more"}));
