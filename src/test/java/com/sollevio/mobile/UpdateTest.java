@@ -14,7 +14,6 @@ import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.sollevio.stubs.ShadowUpdatePackageManager;
 import com.sollevio.stubs.UpdateSite;
 
 import java.io.File;
@@ -27,11 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUpdatePackageManager.class)
 public class UpdateTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -80,12 +77,11 @@ public class UpdateTest {
 
     @Test
     public void secondQuietCheckWithinSixHoursOfPromptShowsNothing() throws Exception {
-        controller.windowFocusChanged(true);
-        AlertDialog offer = settle(() -> PlayUpdateCoordinator.checkQuietly(activity));
+        AlertDialog offer = settle(() -> controller.windowFocusChanged(true));
         assertEquals(text(R.string.ui_website_update_available) + "\n5.0.3.340", message(offer));
         offer.dismiss();
 
-        PlayUpdateCoordinator.checkQuietly(activity);
+        controller.windowFocusChanged(false).windowFocusChanged(true);
         for (int tries = 0; tries < 20; tries++) idle();
         assertSame(offer, ShadowDialog.getLatestDialog());
     }
@@ -109,7 +105,7 @@ public class UpdateTest {
     }
 
     private AlertDialog checkForUpdates() throws Exception {
-        return settle(() -> PlayUpdateCoordinator.check(activity));
+        return settle(() -> MainActivityTest.pick(activity, R.string.ui_check_updates));
     }
 
     private AlertDialog install(AlertDialog offer) throws Exception {
