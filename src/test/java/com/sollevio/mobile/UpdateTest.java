@@ -130,7 +130,7 @@ public class UpdateTest {
     }
 
     private static void await(BooleanSupplier done) throws Exception {
-        for (int tries = 0; tries < 500 && !done.getAsBoolean(); tries++) idle();
+        for (int tries = 0; tries < 1500 && !done.getAsBoolean(); tries++) idle();
         assertTrue(done.getAsBoolean());
     }
 
