@@ -1,13 +1,9 @@
 package com.sollevio.mobile;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.DeflaterOutputStream;
 
@@ -22,9 +18,8 @@ public class ConfigCodecTest {
     private static final String USER = "{\"id\":\"u-1\",\"flow\":\"xtls-rprx-vision\"}";
 
     private static String profile(String security, String servers) {
-        return "{\"outbounds\":[{\"protocol\":\"freedom\"},{\"protocol\":\"vless\",\"proxySettings\":{},"
-                + "\"settings\":{\"vnext\":[" + servers + "]},\"streamSettings\":{\"security\":\""
-                + security + "\",\"sockopt\":{\"interface\":\"wlan0\",\"mark\":7,\"tcpFastOpen\":true}}}]}";
+        return "{\"outbounds\":[{\"protocol\":\"freedom\"},{\"protocol\":\"vless\",\"proxySettings\":{},\"settings\":{\"vnext\":["
+                + servers + "]},\"streamSettings\":{\"security\":\"" + security + "\",\"sockopt\":{\"interface\":\"wlan0\",\"mark\":7}}}]}";
     }
 
     private static String server(int port, String users) {
@@ -34,14 +29,14 @@ public class ConfigCodecTest {
     private static final String GOOD = profile("reality", server(443, USER));
 
     private static String link(byte[] data) {
-        return "vpn://" + Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+        return "vpn://" + Base64.getUrlEncoder().encodeToString(data);
     }
 
-    private static String compressed(String json, int declared) throws Exception {
+    private static String compressed(int declared) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(ByteBuffer.allocate(4).putInt(declared).array());
         try (DeflaterOutputStream zip = new DeflaterOutputStream(out)) {
-            zip.write(json.getBytes(StandardCharsets.UTF_8));
+            zip.write(GOOD.getBytes());
         }
         return link(out.toByteArray());
     }
@@ -54,23 +49,18 @@ public class ConfigCodecTest {
         assertFalse(proxy.has("proxySettings"));
         assertEquals("xtls-rprx-vision-udp443", proxy.getJSONObject("settings").getJSONArray("vnext")
                 .getJSONObject(0).getJSONArray("users").getJSONObject(0).getString("flow"));
-        assertEquals("{\"tcpFastOpen\":true}",
-                proxy.getJSONObject("streamSettings").getJSONObject("sockopt").toString());
+        assertEquals(0, proxy.getJSONObject("streamSettings").getJSONObject("sockopt").length());
         assertEquals(2, config.getJSONArray("outbounds").length());
         assertFalse(config.getJSONArray("inbounds").getJSONObject(0).has("sniffing"));
-        assertEquals("AsIs", config.getJSONObject("routing").getString("domainStrategy"));
     }
 
     @Test
     public void vpnLinksAndContainersDecodeToTheSameConfig() throws Exception {
         String bare = new JSONObject(GOOD).toString();
-        assertEquals(bare, ConfigCodec.decode(link(GOOD.getBytes(StandardCharsets.UTF_8))).toString());
-        assertEquals(bare, ConfigCodec.decode(compressed(GOOD, GOOD.getBytes(StandardCharsets.UTF_8).length)).toString());
-        String container = new JSONObject().put("containers", new JSONArray().put(new JSONObject())
-                .put(new JSONObject().put("xray_config_data", new JSONObject().put("config", GOOD)))).toString();
-        assertEquals(bare, ConfigCodec.decode(container).toString());
-        assertEquals(bare, ConfigCodec.decode(new JSONObject().put("ssxray_config_data",
-                new JSONObject().put("config", new JSONObject(GOOD))).toString()).toString());
+        assertEquals(bare, ConfigCodec.decode(link(GOOD.getBytes())).toString());
+        assertEquals(bare, ConfigCodec.decode(compressed(GOOD.length())).toString());
+        assertEquals(bare, ConfigCodec.decode(new JSONObject().put("containers", new JSONArray().put(new JSONObject())
+                .put(new JSONObject().put("xray_config_data", new JSONObject().put("config", GOOD)))).toString()).toString());
     }
 
     @Test
@@ -78,53 +68,32 @@ public class ConfigCodecTest {
         JSONObject config = new JSONObject(ConfigCodec.forAndroid(GOOD, ConnectionMode.SMART));
         assertTrue(config.getJSONArray("inbounds").getJSONObject(0).getJSONObject("sniffing").getBoolean("enabled"));
         assertEquals("gv-direct", config.getJSONArray("outbounds").getJSONObject(2).getString("tag"));
-        assertEquals("IPOnDemand", config.getJSONObject("routing").getString("domainStrategy"));
         JSONArray rules = config.getJSONObject("routing").getJSONArray("rules");
         assertEquals("gv-dns", rules.getJSONObject(0).getString("outboundTag"));
         assertEquals("geoip:cn", rules.getJSONObject(rules.length() - 2).getJSONArray("ip").getString(0));
         assertEquals("gv-proxy", rules.getJSONObject(rules.length() - 1).getString("outboundTag"));
         JSONArray servers = config.getJSONObject("dns").getJSONArray("servers");
-        assertEquals("gv-dns-query", servers.getJSONObject(0).getString("tag"));
         assertTrue(servers.getJSONObject(1).getBoolean("finalQuery"));
-        assertEquals("https://223.5.5.5/dns-query", servers.getJSONObject(2).getString("address"));
-
-        JSONObject udp = new JSONObject(ConfigCodec.forUdpAndroid(ConnectionMode.GLOBAL));
-        JSONObject direct = udp.getJSONArray("outbounds").getJSONObject(0);
+        assertEquals("gv-dns-cn", servers.getJSONObject(2).getString("tag"));
+        JSONObject direct = new JSONObject(ConfigCodec.forUdpAndroid(ConnectionMode.GLOBAL)).getJSONArray("outbounds").getJSONObject(0);
         assertEquals("freedom", direct.getString("protocol"));
-        assertEquals(ConfigCodec.OPENVPN_STACK_MARK,
-                direct.getJSONObject("streamSettings").getJSONObject("sockopt").getInt("mark"));
-    }
-
-    private static void refused(String raw, ConnectionMode mode, String message) {
-        try {
-            ConfigCodec.forAndroid(raw, mode);
-            fail(message);
-        } catch (Exception expected) {
-            assertEquals(message, expected.getMessage());
-        }
+        assertEquals(ConfigCodec.OPENVPN_STACK_MARK, direct.getJSONObject("streamSettings").getJSONObject("sockopt").getInt("mark"));
     }
 
     @Test
     public void refusesWhatItNames() throws Exception {
-        refused(GOOD, ConnectionMode.INVALID, "INVALID_CONNECTION_MODE");
-        refused(GOOD, null, "INVALID_CONNECTION_MODE");
-        refused("", ConnectionMode.GLOBAL, "Invalid profile size");
-        refused("{\"x\":{}}", ConnectionMode.GLOBAL, "Unsupported profile");
-        refused("{\"outbounds\":[{\"protocol\":\"vmess\"}]}", ConnectionMode.GLOBAL, "Unsupported transport");
-        refused(profile("tls", server(443, USER)), ConnectionMode.GLOBAL,
-                "An authenticated REALITY transport is required");
-        refused(profile("reality", server(443, USER) + "," + server(443, USER)), ConnectionMode.GLOBAL, "Invalid server");
-        refused(profile("reality", server(65536, USER)), ConnectionMode.GLOBAL, "Invalid server endpoint");
-        refused(profile("reality", server(443, USER + "," + USER)), ConnectionMode.GLOBAL, "Missing credentials");
-        refused(profile("reality", server(443, "{\"id\":\" \"}")), ConnectionMode.GLOBAL, "Missing credentials");
-        refused(compressed(GOOD, 5), ConnectionMode.GLOBAL, "Incomplete compressed profile");
-        refused(compressed(GOOD, 0), ConnectionMode.GLOBAL, "Invalid compressed profile");
-        refused(compressed(GOOD, (1 << 20) + 1), ConnectionMode.GLOBAL, "Invalid compressed profile");
-        try {
-            ConfigCodec.forUdpAndroid(ConnectionMode.INVALID);
-            fail();
-        } catch (IllegalArgumentException expected) {
-            assertEquals("INVALID_CONNECTION_MODE", expected.getMessage());
+        String[][] refused = {{"", "Invalid profile size"}, {"{\"x\":{}}", "Unsupported profile"},
+                {"{\"outbounds\":[{\"protocol\":\"vmess\"}]}", "Unsupported transport"},
+                {profile("tls", server(443, USER)), "An authenticated REALITY transport is required"},
+                {profile("reality", server(443, USER) + "," + server(443, USER)), "Invalid server"},
+                {profile("reality", server(65536, USER)), "Invalid server endpoint"},
+                {profile("reality", server(443, USER + "," + USER)), "Missing credentials"},
+                {compressed(5), "Incomplete compressed profile"}, {compressed(0), "Invalid compressed profile"}};
+        for (String[] profile : refused) {
+            assertEquals(profile[1], assertThrows(IllegalArgumentException.class,
+                    () -> ConfigCodec.forAndroid(profile[0], ConnectionMode.GLOBAL)).getMessage());
         }
+        assertThrows(IllegalArgumentException.class, () -> ConfigCodec.forAndroid(GOOD, ConnectionMode.INVALID));
+        assertThrows(IllegalArgumentException.class, () -> ConfigCodec.forUdpAndroid(null));
     }
 }

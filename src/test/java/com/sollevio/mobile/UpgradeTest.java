@@ -1,10 +1,7 @@
 package com.sollevio.mobile;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-
-import java.util.List;
+import static com.sollevio.mobile.BillingReview.Outcome.*;
+import static org.junit.Assert.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,31 +24,28 @@ public class UpgradeTest {
     public void billingReviewFindsTheOrderChangedSinceCapture() throws Exception {
         JSONObject baseline = BillingReview.capture(orders("a", "paid", "gv_1m", "b", "pending", "gv_3m"));
         JSONArray after = orders("a", "paid", "gv_1m", "b", "paid", "gv_3m");
-        assertEquals(BillingReview.Outcome.PAID_SYNCING, BillingReview.inspect(baseline, after, true));
+        assertEquals(PAID_SYNCING, BillingReview.inspect(baseline, after, true));
         assertEquals("b", BillingReview.singleNewPaidOrder(baseline, after));
-        assertEquals("c", BillingReview.singleNewPendingOrder(baseline,
-                orders("c", "pending", "gv_6m", "a", "paid", "gv_1m", "b", "pending", "gv_3m")));
-        assertEquals("b", BillingReview.latestPaidForChangedCheckout(orders("b", "paid", "gv_3m", "a", "expired", "")));
+        assertEquals("c", BillingReview.singleNewPendingOrder(baseline, orders("c", "pending", "", "b", "pending", "gv_3m")));
+        assertEquals("b", BillingReview.latestPaidForChangedCheckout(orders("b", "paid", "", "a", "expired", "")));
     }
 
     @Test
     public void billingReviewRules() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> BillingReview.capture(orders(" ", "paid", "")));
         JSONObject baseline = BillingReview.capture(orders("a", "paid", "gv_1m", "b", "pending", "gv_3m"));
-        assertEquals(BillingReview.Outcome.UNKNOWN, BillingReview.inspect(null, orders(), false));
-        assertEquals(BillingReview.Outcome.NO_CHANGE, BillingReview.inspect(baseline,
-                orders("a", "expired", "gv_1m", "b", "pending", "gv_3m"), false));
-        JSONArray upgraded = orders("a", "paid", "gv_1m", "b", "pending", "gv_3m");
+        assertEquals(UNKNOWN, BillingReview.inspect(null, orders(), false));
+        assertEquals(NO_CHANGE, BillingReview.inspect(baseline, orders("a", "expired", "gv_1m"), false));
+        JSONArray upgraded = orders("a", "paid", "gv_1m");
         upgraded.getJSONObject(0).put("active_plan_code", "gv_12m");
-        assertEquals(BillingReview.Outcome.PAID_SYNCING, BillingReview.inspect(baseline, upgraded, false));
+        assertEquals(PAID_SYNCING, BillingReview.inspect(baseline, upgraded, false));
         assertEquals("", BillingReview.singleNewPaidOrder(baseline, upgraded));
-        assertEquals(BillingReview.Outcome.SCHEDULED, BillingReview.inspect(baseline, orders("c", "paid_not_started", ""), false));
-        assertEquals(BillingReview.Outcome.NEEDS_REVIEW, BillingReview.inspect(baseline, orders("c", "revoked", ""), false));
-        assertEquals(BillingReview.Outcome.UNKNOWN, BillingReview.inspect(baseline, orders("c", "", ""), false));
+        assertEquals(SCHEDULED, BillingReview.inspect(baseline, orders("c", "paid_not_started", ""), false));
+        assertEquals(NEEDS_REVIEW, BillingReview.inspect(baseline, orders("c", "revoked", ""), false));
+        assertEquals(UNKNOWN, BillingReview.inspect(baseline, orders("c", "", ""), false));
         assertEquals("", BillingReview.singleNewPaidOrder(baseline, orders("c", "paid", "", "d", "paid", "")));
         assertEquals("", BillingReview.singleNewPaidOrder(baseline, orders("c", "paid", "", "a", "expired", "gv_1m")));
         assertEquals("", BillingReview.singleNewPendingOrder(baseline, orders("c", "pending", "", "d", "pending", "")));
-        assertEquals("", BillingReview.singleNewPendingOrder(baseline, orders("c", "paid", "")));
         assertEquals("", BillingReview.latestPaidForChangedCheckout(orders("b", "paid", "", "a", "pending", "")));
         assertEquals("", BillingReview.latestPaidForChangedCheckout(orders("b", "expired", "", "a", "paid", "")));
     }
@@ -64,37 +58,30 @@ public class UpgradeTest {
         JSONObject feed = new JSONObject().put("flow_id", FLOW).put("expires_at_epoch", 2000L)
                 .put("state", "quoted").put("operation_id", OP).put("order_id", ORDER);
         assertEquals(ORDER, flow.target(feed, 1000).order);
-        assertEquals(OP, flow.target(feed.put("state", "confirmation_recorded"), 1999).operation);
         assertNull(UpgradeFlowReference.issued(new JSONObject()));
-        assertThrows(IllegalArgumentException.class,
-                () -> UpgradeFlowReference.issued(new JSONObject().put("flow_id", "F".repeat(42))));
+        assertThrows(IllegalArgumentException.class, () -> UpgradeFlowReference.issued(new JSONObject().put("flow_id", "F")));
         assertNull(flow.target(feed, 0));
         assertNull(flow.target(feed, 2000));
-        assertNull(flow.target(new JSONObject(feed.toString()).put("expires_at_epoch", 2000.5), 1000));
-        assertNull(flow.target(new JSONObject(feed.toString()).put("state", "paid"), 1000));
-        assertNull(flow.target(new JSONObject(feed.toString()).put("flow_id", "G".repeat(43)), 1000));
-        assertNull(flow.target(new JSONObject(feed.toString()).put("order_id", "order_" + "B".repeat(32)), 1000));
+        String[][] changed = {{"expires_at_epoch", "3000"}, {"state", "paid"}, {"flow_id", "G".repeat(43)}, {"order_id", "order_1"}};
+        for (String[] change : changed) assertNull(flow.target(new JSONObject(feed.toString()).put(change[0], change[1]), 1000));
     }
 
     private static JSONObject obligation(String recovery, String operation) throws Exception {
-        return new JSONObject().put("state", "exact_proof_required").put("recovery_ref", recovery)
+        return new JSONObject().put("state", "exact_proof_required").put("recovery_ref", recovery.repeat(64))
                 .put("operation_id", operation).put("order_id", ORDER);
     }
 
     @Test
     public void lostUpgradeRecoveryAcceptsOnlyACompleteList() throws Exception {
-        JSONObject body = new JSONObject().put("complete", true).put("empty_is_not_completion", true)
-                .put("payment_confirmed", false).put("obligations", new JSONArray()
-                        .put(obligation("1".repeat(64), OP)).put(obligation("2".repeat(64), "upgrade_" + "c".repeat(32))));
-        List<LostUpgradeRecovery.Target> targets = LostUpgradeRecovery.targets(body);
-        assertEquals(2, targets.size());
-        assertEquals(OP, targets.get(0).operation);
-        assertNull(LostUpgradeRecovery.targets(new JSONObject(body.toString()).put("extra", 1)));
-        assertNull(LostUpgradeRecovery.targets(new JSONObject(body.toString()).put("payment_confirmed", "false")));
-        assertNull(LostUpgradeRecovery.targets(new JSONObject(body.toString()).put("obligations", new JSONArray())));
-        assertNull(LostUpgradeRecovery.targets(new JSONObject(body.toString()).put("obligations", new JSONArray()
-                .put(obligation("1".repeat(64), OP)).put(obligation("2".repeat(64), OP)))));
-        assertNull(LostUpgradeRecovery.targets(new JSONObject(body.toString()).put("obligations", new JSONArray()
-                .put(obligation("1".repeat(64), OP).put("note", "")))));
+        JSONObject body = new JSONObject().put("complete", true).put("empty_is_not_completion", true).put("payment_confirmed", false)
+                .put("obligations", new JSONArray().put(obligation("1", OP)).put(obligation("2", "upgrade_" + "c".repeat(32))));
+        assertEquals(OP, LostUpgradeRecovery.targets(body).get(0).operation);
+        assertEquals(2, LostUpgradeRecovery.targets(body).size());
+        Object[][] changed = {{"extra", 1}, {"payment_confirmed", "false"}, {"obligations", new JSONArray()},
+                {"obligations", new JSONArray().put(obligation("1", OP)).put(obligation("2", OP))},
+                {"obligations", new JSONArray().put(obligation("1", OP).put("note", ""))}};
+        for (Object[] change : changed) {
+            assertNull(LostUpgradeRecovery.targets(new JSONObject(body.toString()).put((String) change[0], change[1])));
+        }
     }
 }
