@@ -11,30 +11,23 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountAnswersTest {
-    private static JSONArray devices(String... ids) throws Exception {
-        JSONArray devices = new JSONArray();
-        for (String id : ids) devices.put(new JSONObject().put("device_id", id));
-        return devices;
-    }
-
-    private static JSONObject me(String key, Object value) throws Exception {
-        return new JSONObject().put("id", 42).put("status", "active").put("account_code", "GV-1").put(key, value);
+    private static JSONObject me(String more) throws Exception {
+        return new JSONObject("{id:42,status:active,account_code:GV-1," + more + "}");
     }
 
     @Test
     public void accountOverviewNeedsTheWholeProfileAndDeviceList() throws Exception {
-        AccountOverview overview = AccountOverview.parse(me("email", " a@b.example "), devices("d1", "d2"), "fallback");
+        AccountOverview overview = AccountOverview.parse(me("email:' a@b.example '"), new JSONArray("[{device_id:d1},{device_id:d2}]"), "");
         assertEquals("a@b.example", overview.displayIdentity);
         assertEquals(2, overview.registeredDevices);
-        assertEquals("fallback", AccountOverview.parse(me("account_code", JSONObject.NULL), devices(), "fallback").displayIdentity);
-        JSONObject[] bad = {me("id", 4.5), me("id", "42"), me("status", "disabled"), me("email", 7), me("account_name", "a\u0007")};
-        for (JSONObject profile : bad) {
-            assertThrows(IllegalArgumentException.class, () -> AccountOverview.parse(profile, devices(), ""));
+        assertEquals("fallback", AccountOverview.parse(me("account_code:null"), new JSONArray(), "fallback").displayIdentity);
+        for (String more : new String[]{"id:4.5", "id:'42'", "status:disabled", "email:7", "account_name:'a\\u0007'"}) {
+            assertThrows(more, IllegalArgumentException.class, () -> AccountOverview.parse(me(more), new JSONArray(), ""));
         }
-        JSONArray[] badDevices = {null, devices("d1", "d1"), new JSONArray().put(new JSONObject())};
-        for (JSONArray list : badDevices) {
-            assertThrows(IllegalArgumentException.class, () -> AccountOverview.parse(me("email", ""), list, ""));
+        for (String devices : new String[]{"[{device_id:d1},{device_id:d1}]", "[{}]"}) {
+            assertThrows(IllegalArgumentException.class, () -> AccountOverview.parse(me("email:''"), new JSONArray(devices), ""));
         }
+        assertThrows(IllegalArgumentException.class, () -> AccountOverview.parse(me("email:''"), null, ""));
     }
 
     private static final String SAVED = "123e4567-e89b-12d3-a456-426614174000";
@@ -46,8 +39,7 @@ public class AccountAnswersTest {
         assertThrows(IllegalStateException.class, () -> DeviceReleaseReceipt.attempt("", true, () -> SAVED));
         assertThrows(IllegalArgumentException.class, () -> DeviceReleaseReceipt.attempt("1-1-1-1-1", false, () -> SAVED));
         assertThrows(IllegalArgumentException.class, () -> DeviceReleaseReceipt.attempt("", false, () -> "1-1-1-1-1"));
-        JSONObject done = new JSONObject().put("device_id", "d1").put("request_id", SAVED).put("status", "completed")
-                .put("seat_released", true).put("node_revocation", "completed");
+        JSONObject done = new JSONObject("{device_id:d1,request_id:'" + SAVED + "',status:completed,seat_released:true,node_revocation:completed}");
         assertTrue(DeviceReleaseReceipt.completed(done, "d1", SAVED));
         assertFalse(DeviceReleaseReceipt.completed(done, "d2", SAVED));
         JSONObject reconciled = done.put("status", "reconciled_removed").put("original_request_status", "unknown")
@@ -61,8 +53,8 @@ public class AccountAnswersTest {
 
     @Test
     public void deletionReceiptCompletesOnlyWithAllRevocations() throws Exception {
-        JSONObject reply = new JSONObject().put("request_id", "r1").put("status", "completed")
-                .put("login_sessions_revoked", true).put("vpn_access_revoked", true).put("personal_profile_erased", true);
+        JSONObject reply = new JSONObject("{request_id:r1,status:completed,login_sessions_revoked:true,vpn_access_revoked:true,"
+                + "personal_profile_erased:true}");
         assertEquals(COMPLETED, AccountDeletionReceipt.state(reply, "r1"));
         assertEquals(UNKNOWN, AccountDeletionReceipt.state(reply, "r2"));
         assertEquals(PENDING, AccountDeletionReceipt.state(reply.put("vpn_access_revoked", "true"), "r1"));
@@ -71,9 +63,8 @@ public class AccountAnswersTest {
 
     @Test
     public void emailChallengeConfirmsAShapedCodeBeforeItExpires() throws Exception {
-        JSONObject issued = new JSONObject().put("challenge_id", "abcdefgh" + "x".repeat(24))
-                .put("request_reference", "abcdefgh").put("expires_in", 60);
-        EmailVerificationChallenge challenge = EmailVerificationChallenge.issued(issued, " A@B.example ", 1000);
+        String issued = "{challenge_id:abcdefgh" + "x".repeat(24) + ",request_reference:abcdefgh,expires_in:60";
+        EmailVerificationChallenge challenge = EmailVerificationChallenge.issued(new JSONObject(issued + "}"), " A@B.example ", 1000);
         JSONObject confirmation = challenge.confirmation("a@b.example", "\u0661\u0662\u0663 \u0664\u0665\u0666", 1000);
         assertEquals("123456", confirmation.getString("code"));
         assertEquals("a@b.example", confirmation.getString("email"));
@@ -81,11 +72,9 @@ public class AccountAnswersTest {
         assertFalse(challenge.usable("a@b.example", "123456", 61_000));
         assertFalse(challenge.usable("c@b.example", "123456", 1000));
         assertFalse(challenge.usable("a@b.example", "1234567", 1000));
-        JSONObject[] bad = {new JSONObject(issued.toString()).put("request_reference", "abcdefgX"),
-                new JSONObject(issued.toString()).put("expires_in", 59), new JSONObject(issued.toString()).put("expires_in", 60.5)};
-        for (JSONObject reply : bad) {
-            assertThrows(IllegalArgumentException.class, () -> EmailVerificationChallenge.issued(reply, "a@b.example", 0));
+        for (String more : new String[]{",request_reference:abcdefgX}", ",expires_in:59}", ",expires_in:60.5}"}) {
+            assertThrows(IllegalArgumentException.class, () -> EmailVerificationChallenge.issued(new JSONObject(issued + more), "a@b.example", 0));
         }
-        assertThrows(IllegalArgumentException.class, () -> EmailVerificationChallenge.issued(issued, "a@b", 0));
+        assertThrows(IllegalArgumentException.class, () -> EmailVerificationChallenge.issued(new JSONObject(issued + "}"), "a@b", 0));
     }
 }

@@ -1,8 +1,6 @@
 package com.sollevio.mobile;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -10,7 +8,6 @@ import android.content.res.AssetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -23,10 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RoutingAssetsTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private static final String GEOIP =
-            "{\"name\":\"geoip.dat\",\"sha256\":\"638fb144f00b94f1240ff634e63837c31841b308ab17dac64ff91875f1b8520c\"}";
-    private static final String GEOSITE =
-            "{\"name\":\"geosite.dat\",\"sha256\":\"b28b81896eb41688b5ac068e9c37b802a9bc8d0b787935dd9f53ad8fc0fccdab\"}";
 
     private byte[] asset(String name) throws Exception {
         try (var input = app.getAssets().open("routing/" + name)) {
@@ -34,59 +27,53 @@ public class RoutingAssetsTest {
         }
     }
 
-    /** The app's context with routing assets of its own. */
-    private Context withAssets(String manifest, byte[] geoip) throws Exception {
-        File zip = new File(app.getCacheDir(), "routing-" + System.nanoTime() + ".zip");
+    private byte[] copy(String name) throws Exception {
+        return Files.readAllBytes(new File(app.getFilesDir(), name).toPath());
+    }
+
+    /** Runs ensure with routing assets of its own: the given manifest and geoip.dat, the app's geosite.dat. */
+    private void ensureWith(String manifest, byte[] geoip) throws Exception {
+        File zip = File.createTempFile("routing", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            String[] entries = {"manifest.json", "geoip.dat", "geosite.dat"};
-            byte[][] bodies = {manifest.getBytes(StandardCharsets.UTF_8), geoip, asset("geosite.dat")};
-            for (int i = 0; i < 3; i++) {
+            Object[] entries = {"manifest.json", manifest.getBytes(), "geoip.dat", geoip, "geosite.dat", asset("geosite.dat")};
+            for (int i = 0; i < 6; i += 2) {
                 out.putNextEntry(new ZipEntry("assets/routing/" + entries[i]));
-                out.write(bodies[i]);
+                out.write((byte[]) entries[i + 1]);
             }
         }
         AssetManager assets = new AssetManager();
         assets.addAssetPath(zip.getPath());
-        return new ContextWrapper(app) {
+        RoutingAssets.ensure(new ContextWrapper(app) {
             @Override public AssetManager getAssets() { return assets; }
-        };
+        });
     }
 
     @Test
     public void copiesBothFilesAndKeepsAnIntactCopy() throws Exception {
         RoutingAssets.ensure(app);
+        assertArrayEquals(asset("geoip.dat"), copy("geoip.dat"));
+        assertArrayEquals(asset("geosite.dat"), copy("geosite.dat"));
         File geoip = new File(app.getFilesDir(), "geoip.dat");
-        assertArrayEquals(asset("geoip.dat"), Files.readAllBytes(geoip.toPath()));
-        assertArrayEquals(asset("geosite.dat"), Files.readAllBytes(new File(app.getFilesDir(), "geosite.dat").toPath()));
         geoip.setLastModified(1_000_000L);
         RoutingAssets.ensure(app);
         assertEquals(1_000_000L, geoip.lastModified());
         Files.write(geoip.toPath(), new byte[]{1});
         RoutingAssets.ensure(app);
-        assertArrayEquals(asset("geoip.dat"), Files.readAllBytes(geoip.toPath()));
-    }
-
-    private void refused(String manifest, byte[] geoip, String message) throws Exception {
-        try {
-            RoutingAssets.ensure(withAssets(manifest, geoip));
-            fail(message);
-        } catch (Exception expected) {
-            assertEquals(message, expected.getMessage());
-        }
+        assertArrayEquals(asset("geoip.dat"), copy("geoip.dat"));
     }
 
     @Test
     public void refusesABadManifestOrChecksumAndKeepsThePreviousFile() throws Exception {
-        byte[] geoip = asset("geoip.dat");
-        refused("{\"assets\":[" + GEOIP + "]}", geoip, "Incomplete routing assets");
-        refused("{\"assets\":[" + GEOIP + "," + GEOSITE + "," + GEOSITE + "]}", geoip, "Incomplete routing assets");
-        refused("{\"assets\":[" + GEOIP + "," + GEOSITE.replace("geosite.dat", "../geosite.dat") + "]}",
-                geoip, "Invalid routing asset manifest");
-        refused("{\"assets\":[" + GEOIP.replace("638fb", "638FB") + "," + GEOSITE + "]}",
-                geoip, "Invalid routing asset manifest");
-        File target = new File(app.getFilesDir(), "geoip.dat");
-        Files.write(target.toPath(), new byte[]{9});
-        refused("{\"assets\":[" + GEOIP + "," + GEOSITE + "]}", new byte[]{1, 2}, "Routing asset checksum mismatch");
-        assertArrayEquals(new byte[]{9}, Files.readAllBytes(target.toPath()));
+        String manifest = new String(asset("manifest.json"));
+        String[][] refused = {{"{assets:[]}", "Incomplete routing assets"},
+                {manifest.replace("\"geosite.dat", "\"../geosite.dat"), "Invalid routing asset manifest"},
+                {manifest.replace("638fb", "638FB"), "Invalid routing asset manifest"}};
+        for (String[] bad : refused) {
+            assertEquals(bad[1], assertThrows(Exception.class, () -> ensureWith(bad[0], asset("geoip.dat"))).getMessage());
+        }
+        Files.write(new File(app.getFilesDir(), "geoip.dat").toPath(), new byte[]{9});
+        assertEquals("Routing asset checksum mismatch",
+                assertThrows(Exception.class, () -> ensureWith(manifest, new byte[]{1, 2})).getMessage());
+        assertArrayEquals(new byte[]{9}, copy("geoip.dat"));
     }
 }

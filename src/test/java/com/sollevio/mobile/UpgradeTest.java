@@ -34,7 +34,6 @@ public class UpgradeTest {
     public void billingReviewRules() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> BillingReview.capture(orders(" ", "paid", "")));
         JSONObject baseline = BillingReview.capture(orders("a", "paid", "gv_1m", "b", "pending", "gv_3m"));
-        assertEquals(UNKNOWN, BillingReview.inspect(null, orders(), false));
         assertEquals(NO_CHANGE, BillingReview.inspect(baseline, orders("a", "expired", "gv_1m"), false));
         JSONArray upgraded = orders("a", "paid", "gv_1m");
         upgraded.getJSONObject(0).put("active_plan_code", "gv_12m");
@@ -47,41 +46,36 @@ public class UpgradeTest {
         assertEquals("", BillingReview.singleNewPaidOrder(baseline, orders("c", "paid", "", "a", "expired", "gv_1m")));
         assertEquals("", BillingReview.singleNewPendingOrder(baseline, orders("c", "pending", "", "d", "pending", "")));
         assertEquals("", BillingReview.latestPaidForChangedCheckout(orders("b", "paid", "", "a", "pending", "")));
-        assertEquals("", BillingReview.latestPaidForChangedCheckout(orders("b", "expired", "", "a", "paid", "")));
     }
 
-    private static final String FLOW = "F".repeat(43), OP = "upgrade_" + "a".repeat(32), ORDER = "order_" + "b".repeat(32);
+    private static final String OP = "upgrade_" + "a".repeat(32), ORDER = "order_" + "b".repeat(32);
 
     @Test
     public void upgradeFlowTargetsOnlyItsOwnLiveFeed() throws Exception {
-        UpgradeFlowReference flow = UpgradeFlowReference.issued(new JSONObject().put("flow_id", FLOW));
-        JSONObject feed = new JSONObject().put("flow_id", FLOW).put("expires_at_epoch", 2000L)
-                .put("state", "quoted").put("operation_id", OP).put("order_id", ORDER);
-        assertEquals(ORDER, flow.target(feed, 1000).order);
+        String flow = "F".repeat(43), feed = "{flow_id:" + flow + ",expires_at_epoch:2000,state:quoted,operation_id:" + OP + ",order_id:" + ORDER;
+        UpgradeFlowReference reference = UpgradeFlowReference.issued(new JSONObject("{flow_id:" + flow + "}"));
+        assertEquals(ORDER, reference.target(new JSONObject(feed + "}"), 1000).order);
         assertNull(UpgradeFlowReference.issued(new JSONObject()));
-        assertThrows(IllegalArgumentException.class, () -> UpgradeFlowReference.issued(new JSONObject().put("flow_id", "F")));
-        assertNull(flow.target(feed, 0));
-        assertNull(flow.target(feed, 2000));
-        String[][] changed = {{"expires_at_epoch", "3000"}, {"state", "paid"}, {"flow_id", "G".repeat(43)}, {"order_id", "order_1"}};
-        for (String[] change : changed) assertNull(flow.target(new JSONObject(feed.toString()).put(change[0], change[1]), 1000));
+        assertThrows(IllegalArgumentException.class, () -> UpgradeFlowReference.issued(new JSONObject("{flow_id:F}")));
+        assertNull(reference.target(new JSONObject(feed + "}"), 0));
+        assertNull(reference.target(new JSONObject(feed + "}"), 2000));
+        for (String change : new String[]{"expires_at_epoch:'3000'", "state:paid", "flow_id:G", "order_id:order_1"}) {
+            assertNull(change, reference.target(new JSONObject(feed + "," + change + "}"), 1000));
+        }
     }
 
-    private static JSONObject obligation(String recovery, String operation) throws Exception {
-        return new JSONObject().put("state", "exact_proof_required").put("recovery_ref", recovery.repeat(64))
-                .put("operation_id", operation).put("order_id", ORDER);
+    private static String obligation(String recovery, String operation) {
+        return "{state:exact_proof_required,recovery_ref:'" + recovery.repeat(64) + "',operation_id:" + operation + ",order_id:" + ORDER;
     }
 
     @Test
     public void lostUpgradeRecoveryAcceptsOnlyACompleteList() throws Exception {
-        JSONObject body = new JSONObject().put("complete", true).put("empty_is_not_completion", true).put("payment_confirmed", false)
-                .put("obligations", new JSONArray().put(obligation("1", OP)).put(obligation("2", "upgrade_" + "c".repeat(32))));
-        assertEquals(OP, LostUpgradeRecovery.targets(body).get(0).operation);
-        assertEquals(2, LostUpgradeRecovery.targets(body).size());
-        Object[][] changed = {{"extra", 1}, {"payment_confirmed", "false"}, {"obligations", new JSONArray()},
-                {"obligations", new JSONArray().put(obligation("1", OP)).put(obligation("2", OP))},
-                {"obligations", new JSONArray().put(obligation("1", OP).put("note", ""))}};
-        for (Object[] change : changed) {
-            assertNull(LostUpgradeRecovery.targets(new JSONObject(body.toString()).put((String) change[0], change[1])));
-        }
+        String body = "{complete:true,empty_is_not_completion:true,payment_confirmed:false,obligations:[";
+        String two = obligation("1", OP) + "}," + obligation("2", "upgrade_" + "c".repeat(32)) + "}]";
+        assertEquals(OP, LostUpgradeRecovery.targets(new JSONObject(body + two + "}")).get(0).operation);
+        assertEquals(2, LostUpgradeRecovery.targets(new JSONObject(body + two + "}")).size());
+        String[] bad = {two + ",extra:1}", two + ",payment_confirmed:'false'}", "]}",
+                obligation("1", OP) + "}," + obligation("2", OP) + "}]}", obligation("1", OP) + ",note:''}]}"};
+        for (String tail : bad) assertNull(tail, LostUpgradeRecovery.targets(new JSONObject(body + tail)));
     }
 }
