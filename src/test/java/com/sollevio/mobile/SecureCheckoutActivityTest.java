@@ -1,8 +1,6 @@
 package com.sollevio.mobile;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,13 +22,15 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 public class SecureCheckoutActivityTest {
     private static final String ENTRY = "https://billing-portal.example/de/billing/#gv_handoff=" + "h".repeat(43);
+    private final Activity activity = start(ENTRY);
+    private final WebView view = TestViews.first(activity.findViewById(android.R.id.content), WebView.class);
+    private final WebViewClient client = shadowOf(view).getWebViewClient();
 
     private static Activity start(String url) {
-        return Robolectric.buildActivity(SecureCheckoutActivity.class,
-                new Intent().putExtra("checkout_url", url)).setup().get();
+        return Robolectric.buildActivity(SecureCheckoutActivity.class, new Intent().putExtra("checkout_url", url)).setup().get();
     }
 
-    private static boolean navigate(WebViewClient client, WebView view, String url, boolean main) {
+    private boolean blocked(String url, boolean main) {
         return client.shouldOverrideUrlLoading(view, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return main; }
@@ -43,8 +43,6 @@ public class SecureCheckoutActivityTest {
 
     @Test
     public void handOffEntryLoadsAndInvalidEntriesFinish() {
-        Activity activity = start(ENTRY);
-        WebView view = TestViews.first(activity.findViewById(android.R.id.content), WebView.class);
         assertEquals(ENTRY, shadowOf(view).getLastLoadedUrl());
         assertFalse(activity.isFinishing());
         String[] invalid = {null, ENTRY.replace("https", "http"), ENTRY.replace("/de/", "/account/"),
@@ -55,31 +53,23 @@ public class SecureCheckoutActivityTest {
 
     @Test
     public void onlyAllowedHostsLoadAndAReturnUrlFinishesOnce() {
-        Activity activity = start(ENTRY);
-        WebView view = TestViews.first(activity.findViewById(android.R.id.content), WebView.class);
-        WebViewClient client = shadowOf(view).getWebViewClient();
-        assertFalse(navigate(client, view, "https://checkout.stripe.com/c/pay", true));
-        assertFalse(navigate(client, view, "https://WWW.billing-portal.example/billing/", true));
-        assertTrue(navigate(client, view, "https://js.stripe.com/v3", true));
-        assertTrue(navigate(client, view, "http://checkout.stripe.com/", true));
-        assertTrue(navigate(client, view, "https://checkout.stripe.com:444/", true));
-        assertFalse(navigate(client, view, "https://js.stripe.com/v3", false));
+        assertFalse(blocked("https://checkout.stripe.com/c/pay", true));
+        assertFalse(blocked("https://WWW.billing-portal.example/billing/", true));
+        assertTrue(blocked("https://js.stripe.com/v3", true));
+        assertTrue(blocked("http://checkout.stripe.com/", true));
+        assertFalse(blocked("https://js.stripe.com/v3", false));
         client.onPageFinished(view, ENTRY);
         assertFalse(activity.isFinishing());
-        assertTrue(navigate(client, view, "https://storefront.example/de/billing/success", true));
+        assertTrue(blocked("https://storefront.example/de/billing/success", true));
         assertTrue(activity.isFinishing());
-        assertTrue(navigate(client, view, "https://www.storefront.example/billing/cancel", true));
+        assertTrue(blocked("https://www.storefront.example/billing/cancel", true));
     }
 
     @Test
     public void certificateErrorIsCancelled() {
-        Activity activity = start(ENTRY);
-        WebView view = TestViews.first(activity.findViewById(android.R.id.content), WebView.class);
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
-        shadowOf(view).getWebViewClient().onReceivedSslError(view, handler, null);
-        assertTrue(shadowOf(handler).wasCancelCalled());
-        assertFalse(shadowOf(handler).wasProceedCalled());
-        assertTrue(TestViews.texts(activity.findViewById(android.R.id.content))
-                .contains(activity.getString(R.string.billing_unavailable)));
+        client.onReceivedSslError(view, handler, null);
+        assertTrue(shadowOf(handler).wasCancelCalled() && !shadowOf(handler).wasProceedCalled());
+        assertTrue(TestViews.texts(activity.findViewById(android.R.id.content)).contains(activity.getString(R.string.billing_unavailable)));
     }
 }

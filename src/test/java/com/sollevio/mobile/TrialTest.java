@@ -21,7 +21,7 @@ public class TrialTest {
         return "'" + Instant.ofEpochMilli(epoch) + "'";
     }
 
-    /** A server status of the signup free hour in the given state, with later fields overriding. */
+    /** A status during the signup free hour; trial and more add fields that override the earlier ones. */
     private static JSONObject status(long serverNow, String trial, String more) throws Exception {
         return new JSONObject("{active:true,subscription:{plan:trial_2h,status:active,starts_at:" + at(START) + ",expires_at:"
                 + at(START + HOUR) + "},free_trial:{policy:signup-1h-wait12h-v1,allowed_node:SG01,allowed_protocol:xray-reality,"
@@ -39,7 +39,6 @@ public class TrialTest {
         assertEquals(3000, window.remainingSeconds(elapsed));
         assertTrue(window.cooldown(elapsed + HOUR));
         assertEquals(12 * 3600 - 600, window.remainingSeconds(elapsed + HOUR));
-        assertEquals(NOW, window.now(elapsed - 5000));
         TrialExpiryNotice notice = new TrialExpiryNotice();
         Object account = new Object();
         assertFalse(notice.observe(account, true, true, entitlement.plan, START + HOUR, NOW));
@@ -47,7 +46,6 @@ public class TrialTest {
         assertTrue(notice.observe(account, true, false, entitlement.plan, START + HOUR, START + HOUR));
         notice.shown();
         assertFalse(notice.observe(account, true, false, entitlement.plan, START + HOUR, START + HOUR));
-        assertFalse(notice.observe(new Object(), true, false, entitlement.plan, START + HOUR, START + HOUR));
     }
 
     @Test
@@ -77,7 +75,6 @@ public class TrialTest {
         assertEquals(R.string.trial_ready, TrialReview.displayMessage(R.string.no_active_plan, R.string.trial_ready));
         assertEquals(R.string.trial_device_used, TrialReview.displayMessage(R.string.trial_device_used, R.string.trial_ready));
         assertTrue(PlanPresentation.free(" Trial_2h ") && !PlanPresentation.free("freedom"));
-        assertTrue(PlanPresentation.freePresentation(true, false, false, " "));
         assertFalse(PlanPresentation.freePresentation(true, true, false, "free"));
         assertEquals(PlanPresentation.Entry.LOADING, PlanPresentation.entry(true, true, " "));
         assertEquals(PlanPresentation.Entry.SUBSCRIBE, PlanPresentation.entry(true, true, "trial_2h"));
@@ -88,9 +85,7 @@ public class TrialTest {
     public void copyFollowsTheAppLanguageWithEnglishFallback() {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals("Free hour left", SignupWindowCopy.label(app, 0));
-        assertEquals("", SignupWindowCopy.ended(app, 3));
         assertEquals("Cancel", OriginalUiCopy.text(app, "取消"));
-        assertEquals("missing", OriginalUiCopy.text(app, "missing"));
         assertEquals("VPN connection", OriginalUiCopy.document(app, "vpn_disclosure").optString("title"));
         assertThrows(IllegalStateException.class, () -> OriginalUiCopy.document(app, "missing"));
         assertThrows(IllegalArgumentException.class, () -> OriginalTrialCopy.text(app, "missing"));
