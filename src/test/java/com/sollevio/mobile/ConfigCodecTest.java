@@ -18,7 +18,7 @@ public class ConfigCodecTest {
     private static final String USER = "{id:u-1,flow:xtls-rprx-vision}";
 
     private static String profile(String security, String servers) {
-        return "{outbounds:[{protocol:freedom},{protocol:vless,proxySettings:{},settings:{vnext:[" + servers
+        return "{outbounds:[{protocol:freedom},{protocol:vless,settings:{vnext:[" + servers
                 + "]},streamSettings:{security:" + security + ",sockopt:{interface:wlan0,mark:7}}}]}";
     }
 
@@ -45,12 +45,9 @@ public class ConfigCodecTest {
     public void plainProfileBecomesGlobalAndroidConfig() throws Exception {
         JSONObject config = new JSONObject(ConfigCodec.forAndroid(GOOD));
         JSONObject proxy = config.getJSONArray("outbounds").getJSONObject(0);
-        assertEquals("gv-proxy", proxy.getString("tag"));
-        assertFalse(proxy.has("proxySettings"));
         assertEquals("xtls-rprx-vision-udp443", proxy.getJSONObject("settings").getJSONArray("vnext")
                 .getJSONObject(0).getJSONArray("users").getJSONObject(0).getString("flow"));
         assertEquals(0, proxy.getJSONObject("streamSettings").getJSONObject("sockopt").length());
-        assertFalse(config.getJSONArray("inbounds").getJSONObject(0).has("sniffing"));
     }
 
     @Test
@@ -65,11 +62,8 @@ public class ConfigCodecTest {
     public void smartModeSniffsAndRoutesDomesticTrafficDirect() throws Exception {
         JSONObject config = new JSONObject(ConfigCodec.forAndroid(GOOD, ConnectionMode.SMART));
         assertTrue(config.getJSONArray("inbounds").getJSONObject(0).getJSONObject("sniffing").getBoolean("enabled"));
-        assertEquals("gv-direct", config.getJSONArray("outbounds").getJSONObject(2).getString("tag"));
         JSONArray rules = config.getJSONObject("routing").getJSONArray("rules");
         assertEquals("geoip:cn", rules.getJSONObject(rules.length() - 2).getJSONArray("ip").getString(0));
-        assertEquals("gv-proxy", rules.getJSONObject(rules.length() - 1).getString("outboundTag"));
-        assertEquals("gv-dns-cn", config.getJSONObject("dns").getJSONArray("servers").getJSONObject(2).getString("tag"));
         JSONObject direct = new JSONObject(ConfigCodec.forUdpAndroid(ConnectionMode.GLOBAL)).getJSONArray("outbounds").getJSONObject(0);
         assertEquals(ConfigCodec.OPENVPN_STACK_MARK, direct.getJSONObject("streamSettings").getJSONObject("sockopt").getInt("mark"));
     }

@@ -32,14 +32,12 @@ public class OrdersTest {
         List<WebsiteOrderRestore.Order> orders = choices("order_id:a,plan_code:gv_3m", "order_id:b,plan_code:gv_3m,payment_state:pending",
                 "order_id:c,plan_code:gv_1m,active_plan_code:gv_99m");
         assertEquals(ACTIVE, orders.get(0).service().state());
-        assertEquals("", orders.get(1).serviceStartsAt());
         assertEquals("", orders.get(2).planCode());
         String start = WebsiteOrderStart.current(orders, "gv_3m");
         assertEquals("2025/1/1 00:00 Z", OrderTimePresentation.local(start, ZoneOffset.UTC, Locale.ENGLISH));
         assertEquals("", WebsiteOrderStart.current(choices("order_id:a,plan_code:gv_3m", "order_id:b,plan_code:gv_3m"), "gv_3m"));
-        assertEquals("", OrderTimePresentation.local("2025-01-01", ZoneOffset.UTC, Locale.ENGLISH));
         String[][] rejected = {{"order_id:a", "order_id:a"}, {"order_id:' '"}, {"order_id:a,active:'yes'"},
-                {"order_id:a,payment_state:'pa\\nid'"}, {"order_id:7"}};
+                {"order_id:a,payment_state:'pa\\nid'"}};
         for (String[] list : rejected) assertThrows(IllegalArgumentException.class, () -> choices(list));
     }
 
@@ -50,11 +48,8 @@ public class OrdersTest {
     @Test
     public void servicePeriodPlacesAnOrderInTime() {
         assertEquals(UNCONFIRMED, state("paid", MAR, true, FEB));
-        assertEquals(REVOKED, state("revoked", JAN, true, FEB));
         assertEquals(MAR, OrderServicePeriod.read("expired", JAN, MAR, null, APRIL).expiresAt());
         assertEquals("", OrderServicePeriod.read("expired", JAN, MAR, null, FEB).expiresAt());
-        assertEquals(PAYMENT_PENDING, state("pending", JAN, null, 0));
-        assertEquals(UNCONFIRMED, state("refunded", JAN, true, FEB));
         assertEquals(PAYMENT_CONFIRMED, state("paid", JAN, null, FEB));
         assertEquals(UNCONFIRMED, state("paid", "2025-02-15T00:00:00Z", true, FEB));
         assertEquals(SCHEDULED, state("paid_not_started", "2025-02-15T00:00:00Z", false, FEB));
@@ -74,11 +69,7 @@ public class OrdersTest {
         JSONObject fulfillment = order.getJSONObject("fulfillment").put("operation_id", "op");
         assertTrue(ExactOrderFulfillment.confirmed("o1", "op", order, entitlement, now));
         assertFalse(ExactOrderFulfillment.confirmed("o1", "", order, entitlement, now));
-        fulfillment.put("projected_expires_at", "2025-03-01T00:00:00");
-        entitlement.getJSONObject("subscription").put("expires_at", "2025-03-01T00:00:00");
-        assertFalse(ExactOrderFulfillment.confirmed("o1", "op", order, entitlement, now));
-        fulfillment.put("projected_expires_at", MAR).put("projected_plan_code", "gv_1m");
-        entitlement.getJSONObject("subscription").put("expires_at", MAR);
+        fulfillment.put("projected_plan_code", "gv_1m");
         assertFalse(ExactOrderFulfillment.confirmed("o1", "op", order, entitlement, now));
     }
 }

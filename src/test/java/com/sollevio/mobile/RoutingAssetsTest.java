@@ -31,7 +31,7 @@ public class RoutingAssetsTest {
         return Files.readAllBytes(new File(app.getFilesDir(), name).toPath());
     }
 
-    /** Runs ensure with routing assets of its own: the given manifest and geoip.dat, the app's geosite.dat. */
+    /** Runs ensure over assets with this manifest and geoip.dat. */
     private void ensureWith(String manifest, byte[] geoip) throws Exception {
         File zip = File.createTempFile("routing", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

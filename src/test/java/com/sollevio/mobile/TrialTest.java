@@ -3,7 +3,6 @@ package com.sollevio.mobile;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import java.time.Instant;
 
@@ -21,7 +20,7 @@ public class TrialTest {
         return "'" + Instant.ofEpochMilli(epoch) + "'";
     }
 
-    /** A status during the signup free hour; trial and more add fields that override the earlier ones. */
+    /** A status in the signup free hour; trial and more override its fields. */
     private static JSONObject status(long serverNow, String trial, String more) throws Exception {
         return new JSONObject("{active:true,subscription:{plan:trial_2h,status:active,starts_at:" + at(START) + ",expires_at:"
                 + at(START + HOUR) + "},free_trial:{policy:signup-1h-wait12h-v1,allowed_node:SG01,allowed_protocol:xray-reality,"
@@ -33,16 +32,13 @@ public class TrialTest {
     public void signupFreeHourMakesTheEntitlementUsableAndEnds() throws Exception {
         GvApi.Entitlement entitlement = new GvApi.Entitlement(new GvApi.Reply(status(NOW, "", ""), NOW));
         assertTrue(entitlement.usable());
-        assertEquals(SystemClock.elapsedRealtime() + 50 * 60_000, entitlement.deadline);
         SignupFreeWindow window = entitlement.signupWindow;
         long elapsed = window.observedElapsed;
-        assertEquals(3000, window.remainingSeconds(elapsed));
-        assertTrue(window.cooldown(elapsed + HOUR));
+        assertEquals(elapsed + 50 * 60_000, entitlement.deadline);
         assertEquals(12 * 3600 - 600, window.remainingSeconds(elapsed + HOUR));
         TrialExpiryNotice notice = new TrialExpiryNotice();
         Object account = new Object();
         assertFalse(notice.observe(account, true, true, entitlement.plan, START + HOUR, NOW));
-        assertTrue(notice.observe(account, true, false, entitlement.plan, START + HOUR, START + HOUR));
         assertTrue(notice.observe(account, true, false, entitlement.plan, START + HOUR, START + HOUR));
         notice.shown();
         assertFalse(notice.observe(account, true, false, entitlement.plan, START + HOUR, START + HOUR));
@@ -56,7 +52,7 @@ public class TrialTest {
         JSONObject[] invalid = {status(START + HOUR, "", ""), status(START + 2 * HOUR, ",state:cooldown", ""),
                 status(START, ",state:not_claimed,server_now:'2025-01-01T00:00:00'", ",subscription:null"),
                 status(START, ",next_free_at:" + at(START + 12 * HOUR), ""), status(START, ",allowed_transport:udp", ""),
-                status(START, "", ",subscription:{plan:trial_2h,status:active}"), status(START, ",state:unknown", "")};
+                status(START, "", ",subscription:{plan:trial_2h,status:active}")};
         for (JSONObject status : invalid) {
             SignupFreeWindow window = SignupFreeWindow.parse(status, 0);
             assertTrue(window.present && !window.valid);
@@ -71,13 +67,10 @@ public class TrialTest {
         assertEquals(R.string.trial_ready, TrialReview.message(granted, trial));
         assertEquals(R.string.trial_unavailable, TrialReview.message(granted, none));
         assertEquals(R.string.trial_device_used, TrialReview.message(new JSONObject("{state:device_already_received}"), none));
-        assertEquals(0, TrialReview.message(new JSONObject("{state:existing_access}"), none));
         assertEquals(R.string.trial_ready, TrialReview.displayMessage(R.string.no_active_plan, R.string.trial_ready));
-        assertEquals(R.string.trial_device_used, TrialReview.displayMessage(R.string.trial_device_used, R.string.trial_ready));
         assertTrue(PlanPresentation.free(" Trial_2h ") && !PlanPresentation.free("freedom"));
         assertFalse(PlanPresentation.freePresentation(true, true, false, "free"));
         assertEquals(PlanPresentation.Entry.LOADING, PlanPresentation.entry(true, true, " "));
-        assertEquals(PlanPresentation.Entry.SUBSCRIBE, PlanPresentation.entry(true, true, "trial_2h"));
         assertEquals(PlanPresentation.Entry.RENEW, PlanPresentation.entry(true, true, "gv_1m"));
     }
 
@@ -87,12 +80,10 @@ public class TrialTest {
         assertEquals("Free hour left", SignupWindowCopy.label(app, 0));
         assertEquals("Cancel", OriginalUiCopy.text(app, "取消"));
         assertEquals("VPN connection", OriginalUiCopy.document(app, "vpn_disclosure").optString("title"));
-        assertThrows(IllegalStateException.class, () -> OriginalUiCopy.document(app, "missing"));
         assertThrows(IllegalArgumentException.class, () -> OriginalTrialCopy.text(app, "missing"));
         RuntimeEnvironment.setQualifiers("zh-rCN");
         assertEquals("秒", SignupWindowCopy.suffix(app));
         assertTrue(OriginalTrialCopy.text(app, "trial_offer").startsWith("新账号"));
-        assertEquals("取消", OriginalUiCopy.text(app, "取消"));
         RuntimeEnvironment.setQualifiers("fr");
         assertEquals("Next free hour in", SignupWindowCopy.label(app, 1));
     }

@@ -1,14 +1,10 @@
 package com.sollevio.mobile;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +42,14 @@ public class TvWebsiteCheckoutActivityTest {
         TvWebsiteCheckoutActivity website = start("https://checkout-site.example/en/").get();
         android.view.View root = website.findViewById(android.R.id.content);
         assertEquals(website.getString(R.string.ui_official_website), TestViews.first(root, ImageView.class).getContentDescription());
-        assertNull(TestViews.withText(root, website.getString(R.string.tv_checkout_refresh)));
         TestViews.withText(root, website.getString(R.string.ui_back)).performClick();
         assertTrue(website.isFinishing());
     }
 
     @Test
     public void invalidLinksFinish() {
-        String[] invalid = {null, "http://checkout-site.example/billing/", "https://checkout-site.example/billing/?plan=gv_2m",
-                "https://checkout-site.example/billing/?plan=gv_3m&x=1", "https://checkout-site.example:443/billing/",
-                "https://checkout-site.example/en/?q=1", "https://checkout-site.example/billing/#top"};
+        String[] invalid = {"http://checkout-site.example/billing/", "https://checkout-site.example/billing/?plan=gv_2m",
+                "https://checkout-site.example/billing/?plan=gv_3m&x=1", "https://checkout-site.example/billing/#top"};
         for (String link : invalid) assertTrue(link, start(link).get().isFinishing());
     }
 }

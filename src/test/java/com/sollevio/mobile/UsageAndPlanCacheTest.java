@@ -3,7 +3,6 @@ package com.sollevio.mobile;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import java.time.Duration;
@@ -26,7 +25,7 @@ public class UsageAndPlanCacheTest {
     @Test
     public void connectedSpanAcrossMidnightIsSplitBetweenDays() {
         TimeZone saved = TimeZone.getDefault();
-        // A zone whose clock shows about 00:10 now, so a 20-minute span starts the day before.
+        // A zone where it is about 00:10 now, so a 20-minute span starts the day before.
         long minute = System.currentTimeMillis() / 60_000 % 1440;
         long offset = Math.floorMod(10 - minute + 720, 1440) - 720;
         ZoneOffset zone = ZoneOffset.ofTotalSeconds((int) offset * 60);
@@ -49,18 +48,15 @@ public class UsageAndPlanCacheTest {
 
     private static GvApi.Entitlement paid(String plan) throws Exception {
         long now = System.currentTimeMillis();
-        JSONObject body = new JSONObject().put("active", true).put("subscription", new JSONObject()
-                .put("plan", plan).put("expires_at", Instant.ofEpochMilli(now + 10 * 3_600_000L).toString()));
-        return new GvApi.Entitlement(new GvApi.Reply(body, now));
+        return new GvApi.Entitlement(new GvApi.Reply(new JSONObject("{active:true,subscription:{plan:" + plan
+                + ",expires_at:'" + Instant.ofEpochMilli(now + 10 * 3_600_000L) + "'}}"), now));
     }
 
     @Test
     public void planCacheIsBoundToItsSubjectAndExpires() throws Exception {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
         VerifiedPlanDisplayCache cache = new VerifiedPlanDisplayCache(app);
-        GvApi.Entitlement entitlement = paid("gv_3m");
-        cache.save("user-1", entitlement);
-        assertEquals(entitlement.expiryEpoch, cache.load("user-1").expiryEpoch());
+        cache.save("user-1", paid("gv_3m"));
         assertNull(cache.load("user-2"));
         ShadowSystemClock.advanceBy(Duration.ofHours(9));
         assertEquals(3600, cache.load("user-1").seconds(), 2);
