@@ -1,13 +1,10 @@
 package com.sollevio.mobile;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +29,27 @@ public class TvWebsiteCheckoutActivityTest {
         assertEquals(activity.getString(R.string.tv_checkout_qr), code.getContentDescription());
         assertTrue(((BitmapDrawable) code.getDrawable()).getBitmap().getWidth() >= 600);
         assertTrue(TestViews.texts(root).contains(activity.getString(R.string.tv_checkout_title)));
+    }
+
+    @Test
+    public void checkoutButtonsFinishAndWebsiteLinkHasBackOnly() {
+        TvWebsiteCheckoutActivity checkout = start("https://checkout-site.example/pt-BR/billing/").get();
+        TestViews.withText(checkout.findViewById(android.R.id.content), checkout.getString(R.string.tv_checkout_refresh)).performClick();
+        assertTrue(checkout.isFinishing());
+        checkout = start("https://checkout-site.example/billing/?plan=gv_24m_web").get();
+        TestViews.withText(checkout.findViewById(android.R.id.content), checkout.getString(R.string.ui_back)).performClick();
+        assertTrue(checkout.isFinishing());
+        TvWebsiteCheckoutActivity website = start("https://checkout-site.example/en/").get();
+        android.view.View root = website.findViewById(android.R.id.content);
+        assertEquals(website.getString(R.string.ui_official_website), TestViews.first(root, ImageView.class).getContentDescription());
+        TestViews.withText(root, website.getString(R.string.ui_back)).performClick();
+        assertTrue(website.isFinishing());
+    }
+
+    @Test
+    public void invalidLinksFinish() {
+        String[] invalid = {"http://checkout-site.example/billing/", "https://checkout-site.example/billing/?plan=gv_2m",
+                "https://checkout-site.example/billing/?plan=gv_3m&x=1", "https://checkout-site.example/billing/#top"};
+        for (String link : invalid) assertTrue(link, start(link).get().isFinishing());
     }
 }
