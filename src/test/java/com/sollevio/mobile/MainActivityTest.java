@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +82,30 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertNotNull(TestViews.first(root, GvPowerButton.class));
         assertEquals(false, activity.isFinishing());
+    }
+
+    @Test
+    public void theBannerShowsWhenAUsableTrialIsSeenExpired() throws Exception {
+        ControlStandIn.signIn(ControlStandIn.start(), "Bo", "");
+        try {
+            MainActivity activity = start();
+            for (int round = 0; round < 100
+                    && ReflectionHelpers.getField(activity, "entitlement") == null; round++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            View root = root(activity);
+            assertNull(TestViews.first(root, GvTrialEndedBanner.class));
+            // The stand-in's trial has 50 minutes left; the next round comes after they passed.
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 51 * 60_000L);
+            ShadowLooper.idleMainLooper();
+            GvTrialEndedBanner banner = TestViews.first(root, GvTrialEndedBanner.class);
+            assertNotNull(banner);
+            TestViews.withText(banner, SignupWindowCopy.ended(activity, 1)).performClick();
+            assertEquals(TvWebsiteCheckoutActivity.class.getName(), Shadows.shadowOf(activity)
+                    .getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            ControlStandIn.restart();
+        }
     }
 }
