@@ -14,6 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sollevio.stubs.AndroidKeyStoreProvider;
+import com.sollevio.stubs.ControlApiStandIn;
+import com.sollevio.stubs.UpdateSite;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -29,8 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        com.sollevio.stubs.AndroidKeyStoreProvider.install();
-        com.sollevio.stubs.ControlApiStandIn.start();
+        AndroidKeyStoreProvider.install();
+        ControlApiStandIn.start();
+        UpdateSite.serve(UpdateSite.release());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();
