@@ -2,8 +2,8 @@
  * Device stand-in for VpnService.Builder, which Robolectric can't run as a device does: the
  * String forms of addAddress, addRoute and addDnsServer parse the numeric address (the platform's
  * parser is missing from the JDK) and go on to the Builder's own InetAddress forms, and establish
- * opens a real tunnel descriptor: one end of a datagram socket pair, the other end kept as the
- * device's side until the next establish. Registered in robolectric.properties.
+ * opens a real tunnel descriptor: one end of a packet socket pair, the other end kept as the
+ * device's side until the next establish or until dropTunnel. Registered in robolectric.properties.
  */
 package com.sollevio.stubs;
 
@@ -45,15 +45,21 @@ public class ShadowVpnBuilder {
     protected ParcelFileDescriptor establish() {
         synchronized (ShadowVpnBuilder.class) {
             try {
-                int[] pair = Descriptors.socketpair(OsConstants.AF_UNIX, OsConstants.SOCK_DGRAM, 0);
-                if (device >= 0) {
-                    Descriptors.close(device);
-                }
+                int[] pair = Descriptors.socketpair(OsConstants.AF_UNIX, OsConstants.SOCK_SEQPACKET, 0);
+                dropTunnel();
                 device = pair[1];
                 return ShadowDescriptor.adopt(pair[0]);
             } catch (ErrnoException e) {
                 return null;
             }
+        }
+    }
+
+    /** The device takes the tunnel down, as when its interface goes away. */
+    public static synchronized void dropTunnel() throws ErrnoException {
+        if (device >= 0) {
+            Descriptors.close(device);
+            device = -1;
         }
     }
 

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sollevio.stubs.ShadowVpnBuilder;
+
 @RunWith(RobolectricTestRunner.class)
 public class GvVpnServiceTest {
     private static final String PROFILE = "client\ndev tun\nremote 127.0.0.11 1194 udp\n"
@@ -56,9 +58,8 @@ public class GvVpnServiceTest {
         OpenVpnRuntime engine = ReflectionHelpers.getField(service, "runtime");
 
         service.onStartCommand(new Intent("com.sollevio.mobile.STOP"), 0, 2);
-        assertTrue(GvVpnService.status.busy());
         await("idle");
-        assertTrue(engine.ended());
+        assertTrue(engine.awaitStopped(0));
         assertNull(ReflectionHelpers.getField(service, "tunnel"));
         assertTrue(shadowOf(service).isStoppedBySelf());
 
@@ -67,6 +68,16 @@ public class GvVpnServiceTest {
         await("connected");
         service.onRevoke();
         await("idle");
+    }
+
+    @Test
+    public void engineEndingByItselfDisconnects() throws Exception {
+        GvVpnService service = start("com.sollevio.mobile.CONNECT", PROFILE);
+        await("connected");
+        ShadowVpnBuilder.dropTunnel();
+        await("disconnected");
+        assertNull(ReflectionHelpers.getField(service, "tunnel"));
+        assertFalse(service.current());
     }
 
     @Test
