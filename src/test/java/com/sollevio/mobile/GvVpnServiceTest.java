@@ -26,7 +26,7 @@ import com.sollevio.stubs.ShadowVpnBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class GvVpnServiceTest {
-    private static final String PROFILE = "client\ndev tun\nremote 127.0.0.11 1194 udp\n"
+    static final String PROFILE = "client\ndev tun\nremote vpn.example 1194 udp\n"
             + "ifconfig 10.8.0.2 255.255.255.0\nroute 10.9.0.0 255.255.0.0\n"
             + "dhcp-option DNS 10.8.0.1\ntun-mtu 1400\n";
 

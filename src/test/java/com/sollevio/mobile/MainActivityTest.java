@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Shadows;
 
@@ -107,5 +109,44 @@ public class MainActivityTest {
         } finally {
             ControlStandIn.restart();
         }
+    }
+
+    /** Delivers the service start the activity asked for, as the system would. */
+    private static GvVpnService deliver(MainActivity activity, GvVpnService service) {
+        Intent start = Shadows.shadowOf(activity).getNextStartedService();
+        assertEquals(GvVpnService.class.getName(), start.getComponent().getClassName());
+        if (service == null) {
+            return Robolectric.buildService(GvVpnService.class, start).create().startCommand(0, 1).get();
+        }
+        service.onStartCommand(start, 0, 2);
+        return service;
+    }
+
+    private static void await(String phase) throws InterruptedException {
+        for (int round = 0; round < 500 && !phase.equals(GvVpnService.status.phase); round++) {
+            Thread.sleep(20);
+        }
+        assertEquals(phase, GvVpnService.status.phase);
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void aSharedProfileConnectsAndATapStops() throws Exception {
+        GvVpnService.status = new GvVpnService.Snapshot("idle");
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, GvVpnServiceTest.PROFILE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shared).setup().get();
+        // The user gives the VPN consent the app asked for.
+        Intent consent = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(activity).receiveResult(consent, android.app.Activity.RESULT_OK, null);
+        GvVpnService service = deliver(activity, null);
+        await("connected");
+        GvPowerButton power = TestViews.first(root(activity), GvPowerButton.class);
+        assertTrue(ReflectionHelpers.getField(power, "connected"));
+        power.performClick();
+        deliver(activity, service);
+        await("idle");
+        assertFalse(ReflectionHelpers.getField(power, "connected"));
+        assertTrue(((ShadowService) Shadows.shadowOf(service)).isStoppedBySelf());
     }
 }
