@@ -26,8 +26,6 @@ import java.util.concurrent.atomic.AtomicLong;
  * replaces the main content until it ends or the user goes back.
  */
 public class MainActivity extends Activity {
-    static final String CONNECT = "com.sollevio.mobile.CONNECT";
-    static final String STOP = "com.sollevio.mobile.STOP";
     private static final int VPN_CONSENT = 1;
     private static final String BILLING = "https://checkout-site.example/billing/";
 
@@ -193,7 +191,7 @@ public class MainActivity extends Activity {
     private void togglePower() {
         GvVpnService.Snapshot state = GvVpnService.status;
         if (state.connected() || state.busy()) {
-            startService(new Intent(this, GvVpnService.class).setAction(STOP));
+            startService(new Intent(this, GvVpnService.class).setAction(GvVpnService.ACTION_STOP));
         } else {
             connect(null);
         }
@@ -218,7 +216,8 @@ public class MainActivity extends Activity {
 
     private void startVpn() {
         Intent start = new Intent(this, GvVpnService.class);
-        if (pendingProfile != null) start.setAction(CONNECT).putExtra("profile", pendingProfile);
+        if (pendingProfile != null) start.setAction(GvVpnService.ACTION_CONNECT)
+                .putExtra(GvVpnService.EXTRA_PROFILE, pendingProfile);
         pendingProfile = null;
         startService(start);
     }
