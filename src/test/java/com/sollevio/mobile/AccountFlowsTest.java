@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -133,10 +135,13 @@ public class AccountFlowsTest {
         ControlStandIn.signIn(context, "Eli", "eli@example.org");
         open(copy("删除账号"));
         fillDeletion("eli-password-1");
-        GvVpnService.status = new GvVpnService.Snapshot("connected");
+        GvVpnService vpn = Robolectric.buildService(GvVpnService.class, new Intent(GvVpnService.ACTION_CONNECT)
+                .putExtra(GvVpnService.EXTRA_PROFILE, GvVpnServiceTest.PROFILE)).create().startCommand(0, 1).get();
+        until(() -> GvVpnService.status.connected());
         confirmDeletion();
-        assertEquals(MainActivity.STOP, shadowOf(activity.getApplication()).getNextStartedService().getAction());
-        GvVpnService.status = new GvVpnService.Snapshot("idle");
+        Intent stop = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(GvVpnService.ACTION_STOP, stop.getAction());
+        vpn.onStartCommand(stop, 0, 2);
         until(() -> shows(copy("删除正在处理中，处理期间不再连接 VPN。")));
         assertEquals("eli@example.org", session.deletionProgress().identity());
         until(this::onMainScreen);
