@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class MainActivity extends Activity {
     private static final int VPN_CONSENT = 1;
     private static final String BILLING = "https://checkout-site.example/billing/";
+    private static final String WEBSITE = "https://checkout-site.example/";
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final ExecutorService io = Executors.newSingleThreadExecutor();
@@ -281,6 +282,10 @@ public class MainActivity extends Activity {
                     @Override public void reset(String acceptedEmail) {
                         showMain();
                     }
+
+                    @Override public void support() {
+                        TvWebsiteCheckoutActivity.open(MainActivity.this, WEBSITE);
+                    }
                 });
         showFlow(email.content());
         email.show();
@@ -380,6 +385,7 @@ public class MainActivity extends Activity {
             GvTrialEndedBanner banner = new GvTrialEndedBanner(this,
                     () -> TvWebsiteCheckoutActivity.open(this, BILLING));
             bannerSlot.addView(banner);
+            banner.setVisibility(View.VISIBLE);
             GvTypography.applyTree(banner);
             TvInput.decorate(banner);
             notice.shown();

@@ -165,6 +165,10 @@ public class AccountFlowsTest {
     public void resetPasswordThenTheNewOneIsTaken() throws Exception {
         open(context.getString(R.string.ui_reset_password));
         requestCode("dee@example.org");
+        button("联系客服").performClick();
+        Intent website = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TvWebsiteCheckoutActivity.class.getName(), website.getComponent().getClassName());
+        assertEquals("https://checkout-site.example/", website.getStringExtra("public_checkout"));
         field("六位验证码").setText(ControlStandIn.mailedCode("dee@example.org"));
         field("新密码（至少10个字符）").setText("dee-password-2");
         field("再次输入新密码").setText("dee-password-2");

@@ -102,7 +102,9 @@ public class MainActivityTest {
             SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 51 * 60_000L);
             ShadowLooper.idleMainLooper();
             GvTrialEndedBanner banner = TestViews.first(root, GvTrialEndedBanner.class);
-            assertNotNull(banner);
+            ShadowLooper.idleMainLooper();
+            assertTrue(banner.isShown());
+            assertTrue(banner.getHeight() > 0);
             TestViews.withText(banner, SignupWindowCopy.ended(activity, 1)).performClick();
             assertEquals(TvWebsiteCheckoutActivity.class.getName(), Shadows.shadowOf(activity)
                     .getNextStartedActivity().getComponent().getClassName());
