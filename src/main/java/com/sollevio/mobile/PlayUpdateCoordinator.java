@@ -405,7 +405,7 @@ final class PlayUpdateCoordinator {
           android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
     }
     return PendingIntent.getActivity(activity, sessionId, callback,
-        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE,
         options.toBundle());
   }
 

@@ -87,7 +87,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void eachInstallerStatusEndsAsTheResultActivitySays() {
+    public void eachInstallerStatusEndsAsTheResultActivitySays() throws Exception {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         WebsiteUpdateResultActivity pending = result(PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
         assertEquals(confirm.getAction(), shadowOf(pending).getNextStartedActivity().getAction());
@@ -112,10 +112,15 @@ public class UpdateTest {
         return settle(() -> offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
     }
 
-    private static WebsiteUpdateResultActivity result(int status, Intent confirm) {
-        Intent intent = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+    /** The installer fills its status into the status receiver the app builds for a session. */
+    private WebsiteUpdateResultActivity result(int status, Intent confirm) throws Exception {
+        Intent fillIn = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
                 .putExtra(Intent.EXTRA_INTENT, confirm);
-        return Robolectric.buildActivity(WebsiteUpdateResultActivity.class, intent).setup().get();
+        PlayUpdateCoordinator.installerCallback(activity, 1).send(activity, 0, fillIn);
+        // The result screen starts from the intent that send started.
+        Intent result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebsiteUpdateResultActivity.class.getName(), result.getComponent().getClassName());
+        return Robolectric.buildActivity(WebsiteUpdateResultActivity.class, result).setup().get();
     }
 
     /** Runs the step, then waits until the update work settles: its last dialog shows a result or has closed. */
