@@ -186,9 +186,14 @@ public class AccountFlowsTest {
     @Test
     public void deletionRefusedOrBlockedByAnotherAccountsReceipt() throws Exception {
         ControlStandIn.signIn(context, "Gus", "gus@example.org");
+        GvVpnService refused = Robolectric.buildService(GvVpnService.class, new Intent(GvVpnService.ACTION_CONNECT)
+                .putExtra(GvVpnService.EXTRA_PROFILE, "client\ndev tun\n")).create().startCommand(0, 1).get();
+        until(() -> "error".equals(GvVpnService.status.phase));
+        GvVpnServiceTest.restsIdleOnceGone(refused);
         open(copy("删除账号"));
         fillDeletion("not-the-password");
         confirmDeletion();
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         until(() -> shows(copy("删除未受理，请核对当前密码和登录状态。")));
         assertNull(session.deletionProgress());
         assertTrue(field("当前密码").isShown());

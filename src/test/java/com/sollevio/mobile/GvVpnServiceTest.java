@@ -49,6 +49,16 @@ public class GvVpnServiceTest {
         assertEquals(phase, GvVpnService.status.phase);
     }
 
+    /** The service stopped itself, and the system destroys it: the status rests at idle. */
+    static void restsIdleOnceGone(GvVpnService service) throws InterruptedException {
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+        assertEquals("idle", GvVpnService.status.phase);
+    }
+
     @Test
     public void connectAdoptsTunnelStopEndsEngineAndAlwaysOnReconnects() throws Exception {
         GvVpnService service = start("com.sollevio.mobile.CONNECT", PROFILE);
@@ -78,6 +88,7 @@ public class GvVpnServiceTest {
         await("disconnected");
         assertNull(ReflectionHelpers.getField(service, "tunnel"));
         assertFalse(service.current());
+        restsIdleOnceGone(service);
     }
 
     @Test
@@ -97,6 +108,7 @@ public class GvVpnServiceTest {
         StringWriter other = new StringWriter();
         service.dump(null, new PrintWriter(other, true), new String[] {"other"});
         assertFalse(other.toString().contains("code="));
+        restsIdleOnceGone(service);
     }
 
     @Test
