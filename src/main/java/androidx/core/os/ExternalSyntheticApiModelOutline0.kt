@@ -36,7 +36,7 @@ object `Profiling$$ExternalSyntheticApiModelOutline0` {
 
     @JvmStatic
     fun createAnimationBounds(upper: Insets, lower: Insets): WindowInsetsAnimation.Bounds {
-        return WindowInsetsAnimation.Bounds(upper, lower)
+        return WindowInsetsAnimation.Bounds(lower, upper)
     }
 
     /**

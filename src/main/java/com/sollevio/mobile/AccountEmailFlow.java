@@ -270,7 +270,7 @@ final class AccountEmailFlow {
     // from different instants.
     String referenceText = challenge == null ? "" : original("本次申请编号：") + this.challenge.reference + " · "
         + (challenge.remainingSeconds(SystemClock.elapsedRealtime()) == 0
-        ? original("已过期，请重新获取") : Long.toString(this.challenge.remainingSeconds(SystemClock.elapsedRealtime()))) + "s";
+        ? original("已过期，请重新获取") : this.challenge.remainingSeconds(SystemClock.elapsedRealtime()) + "s");
     reference.setText(referenceText);
     reference.setVisibility(referenceText.isEmpty() ? View.GONE : View.VISIBLE);
     // The code_sent confirmation is kept in messageResource but never shown as status text.

@@ -39,6 +39,9 @@ final class OpenVpnPacketPair {
 							address,
 							mtu,
 							engine.getFd());
+			if (attachment == 0) {
+				throw new IllegalStateException("Packet endpoint not attached");
+			}
 			return tunnel.detachFd();
 		} finally {
 			try {

@@ -204,6 +204,11 @@ final class OpenVpnRuntime implements OpenVpnSession.Callbacks {
 	public synchronized void teardown() {
 		builder = null;
 		connected = false;
+		if (packets != null) {
+			try {
+				packets.close();
+			} catch (Exception ignored) {}
+		}
 	}
 
 	@Override

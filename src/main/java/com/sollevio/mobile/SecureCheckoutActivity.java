@@ -37,6 +37,7 @@ public final class SecureCheckoutActivity extends Activity {
   private TextView status;
   private FoldWindow foldWindow;
   private boolean returningToApp;
+  private boolean unavailable;
 
   /**
    * Ends the activity once on a recognized return URL; later callbacks for the same return still
@@ -184,7 +185,7 @@ public final class SecureCheckoutActivity extends Activity {
         // redirect, is caught here.
         if (finishOnCheckoutReturn(finished)) return;
         progress.setVisibility(android.view.View.GONE);
-        status.setVisibility(android.view.View.GONE);
+        if (!unavailable) status.setVisibility(android.view.View.GONE);
       }
 
       @Override
@@ -195,6 +196,7 @@ public final class SecureCheckoutActivity extends Activity {
           status.setText(AppLanguage.text(
               SecureCheckoutActivity.this, R.string.billing_unavailable));
           status.setVisibility(android.view.View.VISIBLE);
+          unavailable = true;
         }
       }
 
@@ -207,6 +209,7 @@ public final class SecureCheckoutActivity extends Activity {
         status.setText(AppLanguage.text(
             SecureCheckoutActivity.this, R.string.billing_unavailable));
         status.setVisibility(android.view.View.VISIBLE);
+        unavailable = true;
       }
     });
     checkout.setWebChromeClient(new WebChromeClient() {
