@@ -2,63 +2,63 @@ package com.sollevio.mobile;
 
 import java.util.Objects;
 
-public final class PlanCatalog$$ExternalSyntheticBackport0 {
+public final class RecordMethods {
     /**
      * Hash helpers combine fields left to right as hash = hash * 31 + fieldHash, starting from the
      * first field's hash; int overflow wraps and is expected.
      */
-    public static int m(int first, int second, int third, int fourth, int fifth, long sixth) {
+    public static int hash(int first, int second, int third, int fourth, int fifth, long sixth) {
         // Example for fields 1, 2, 3, 4, 5, 0L: ((((1*31+2)*31+3)*31+4)*31+5)*31+0.
         return ((((first * 31 + second) * 31 + third) * 31 + fourth) * 31 + fifth) * 31 + Long.hashCode(sixth);
     }
 
-    public static int m(int first, int second, long third) {
+    public static int hash(int first, int second, long third) {
         return (first * 31 + second) * 31 + Long.hashCode(third);
     }
 
-    public static int m(int first, long second, Object third) {
+    public static int hash(int first, long second, Object third) {
         // Longs go through Long.hashCode and objects through Objects.hashCode, so a null object
         // adds 0.
         return (first * 31 + Long.hashCode(second)) * 31 + Objects.hashCode(third);
     }
 
-    public static int m(long first, long second, Object third, Object fourth, Object fifth) {
+    public static int hash(long first, long second, Object third, Object fourth, Object fifth) {
         return (((Long.hashCode(first) * 31 + Long.hashCode(second)) * 31 + Objects.hashCode(third)) * 31
                 + Objects.hashCode(fourth)) * 31 + Objects.hashCode(fifth);
     }
 
-    public static int m(Object first, Object second) {
+    public static int hash(Object first, Object second) {
         return Objects.hashCode(first) * 31 + Objects.hashCode(second);
     }
 
-    public static int m(Object first, Object second, Object third) {
+    public static int hash(Object first, Object second, Object third) {
         return (Objects.hashCode(first) * 31 + Objects.hashCode(second)) * 31 + Objects.hashCode(third);
     }
 
-    public static int m(Object first, Object second, Object third, Object fourth, Object fifth, Object sixth) {
+    public static int hash(Object first, Object second, Object third, Object fourth, Object fifth, Object sixth) {
         return ((((Objects.hashCode(first) * 31 + Objects.hashCode(second)) * 31 + Objects.hashCode(third)) * 31
                 + Objects.hashCode(fourth)) * 31 + Objects.hashCode(fifth)) * 31 + Objects.hashCode(sixth);
     }
 
-    public static int m(boolean first, long second, long third) {
+    public static int hash(boolean first, long second, long third) {
         // Booleans go through Boolean.hashCode, so the field order in the argument list changes
         // the result.
         return (Boolean.hashCode(first) * 31 + Long.hashCode(second)) * 31 + Long.hashCode(third);
     }
 
-    public static int m(boolean first, Object second) {
+    public static int hash(boolean first, Object second) {
         return Boolean.hashCode(first) * 31 + Objects.hashCode(second);
     }
 
-    public static int m(boolean first, Object second, Object third) {
+    public static int hash(boolean first, Object second, Object third) {
         return (Boolean.hashCode(first) * 31 + Objects.hashCode(second)) * 31 + Objects.hashCode(third);
     }
 
-    public static int m(boolean first, boolean second, Object third) {
+    public static int hash(boolean first, boolean second, Object third) {
         return (Boolean.hashCode(first) * 31 + Boolean.hashCode(second)) * 31 + Objects.hashCode(third);
     }
 
-    public static int m(boolean first, boolean second, Object third, Object fourth, Object fifth, Object sixth,
+    public static int hash(boolean first, boolean second, Object third, Object fourth, Object fifth, Object sixth,
             Object seventh) {
         return (((((Boolean.hashCode(first) * 31 + Boolean.hashCode(second)) * 31 + Objects.hashCode(third)) * 31
                 + Objects.hashCode(fourth)) * 31 + Objects.hashCode(fifth)) * 31 + Objects.hashCode(sixth)) * 31
@@ -69,7 +69,7 @@ public final class PlanCatalog$$ExternalSyntheticBackport0 {
      * Builds "Type[a=1, b=2]" text; names are ';'-separated and values are read by the same index,
      * so values must hold at least as many entries as there are names.
      */
-    public static String m(Object[] values, Class type, String names) {
+    public static String toString(Object[] values, Class type, String names) {
         // An empty names string gives no fields and the text "Type[]" rather than one empty-named
         // field.
         String[] fieldNames = names.length() == 0 ? new String[0] : names.split(";");

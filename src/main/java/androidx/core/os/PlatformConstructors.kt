@@ -11,7 +11,7 @@ import android.view.animation.Interpolator
  * Each method calls one platform constructor and nothing else. Callers must check the SDK level
  * first: ContentInfo needs API 31 and the WindowInsets types need API 30.
  */
-object `Profiling$$ExternalSyntheticApiModelOutline0` {
+object PlatformConstructors {
     @JvmStatic
     fun createContentInfoBuilder(clip: ClipData, source: Int): ContentInfo.Builder {
         return ContentInfo.Builder(clip, source)
