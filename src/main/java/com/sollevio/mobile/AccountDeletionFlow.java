@@ -67,7 +67,7 @@ final class AccountDeletionFlow {
         body = new LinearLayout(activity);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setLayoutDirection(AppLanguage.isRtl(activity)
-                ? android.view.View.LAYOUT_DIRECTION_RTL : android.view.View.LAYOUT_DIRECTION_LTR);
+                ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         body.addView(note(original("删除账号会永久移除个人资料及 VPN 使用权限，并退出所有装置，无法撤销。已有自动续费订阅需在原订阅渠道管理。")));
         password = new PasswordInput(activity, original("当前密码"),
                 0xFF173F4E, 0xFFF4F7F5);

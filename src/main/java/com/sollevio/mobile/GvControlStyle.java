@@ -59,7 +59,7 @@ final class GvControlStyle {
         fontSize(button, 15);
         // Text colour: disabled grey first, because a ColorStateList matches the first fitting
         // state set; the empty set is the fallback.
-        button.setTextColor(new android.content.res.ColorStateList(
+        button.setTextColor(new ColorStateList(
                 new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}},
                 new int[]{0xff6c858e, primary ? 0xff087e7a : 0xff173f4e}));
         button.setTypeface(Typeface.create(Typeface.create("sans-serif", Typeface.NORMAL),
@@ -79,7 +79,7 @@ final class GvControlStyle {
         mask.setColor(0xffffffff);
         mask.setCornerRadius(dp(context, 15));
         button.setBackground(new RippleDrawable(
-                android.content.res.ColorStateList.valueOf(0x22087e7a), stateful, mask));
+                ColorStateList.valueOf(0x22087e7a), stateful, mask));
         // No lift animation or elevation; depth comes only from the drawn shadow layer.
         button.setStateListAnimator(null);
         button.setElevation(0);

@@ -107,9 +107,9 @@ final class GvDialogBuilder extends AlertDialog.Builder {
      * colours.
      */
     private static void readableText(View view) {
-        if (view instanceof android.widget.TextView &&
+        if (view instanceof TextView &&
                 !(view instanceof Button)) {
-            ((android.widget.TextView) view).setTextColor(0xff173f4c);
+            ((TextView) view).setTextColor(0xff173f4c);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -162,7 +162,7 @@ final class GvDialogBuilder extends AlertDialog.Builder {
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     // Cap the height only after the content has been measured
                     // against the width clamp.
-                    final android.view.View decor =
+                    final View decor =
                             dialog.getWindow().getDecorView();
                     decor.post(() -> {
                         // The check runs a frame later, so the dialog may be gone or its window
@@ -189,7 +189,7 @@ final class GvDialogBuilder extends AlertDialog.Builder {
             if (dialog.getWindow() != null) {
                 // AlertDialog populates its decor after onShow. Re-apply
                 // the typeface on callback and next animation frame.
-                final android.view.View decor = dialog.getWindow().getDecorView();
+                final View decor = dialog.getWindow().getDecorView();
                 GvTypography.applyTree(decor);
                 TvInput.decorate(decor);
                 decor.post(() -> {

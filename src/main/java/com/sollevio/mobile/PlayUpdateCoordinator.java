@@ -167,7 +167,7 @@ final class PlayUpdateCoordinator {
     Release result = pendingOffer;
     // If the policy refuses this version, the offer is discarded and counted as a successful check
     // so it is not refetched at once.
-    if (!UpdateReminderPolicy.mayPrompt(state, result.versionCode, 331)) {
+    if (!UpdateReminderPolicy.mayPrompt(state, result.versionCode, BuildConfig.VERSION_CODE)) {
       pendingOffer = null;
       UpdateReminderPolicy.succeeded(state);
       return;
@@ -332,7 +332,7 @@ final class PlayUpdateCoordinator {
         // Exactly one signer is required on each side, and the certificates must be
         // byte-identical. Multi-signer or rotated-key builds are refused.
         if (newSigners.length != 1 || installedSigners.length != 1
-            || !java.security.MessageDigest.isEqual(
+            || !MessageDigest.isEqual(
                 newSigners[0].toByteArray(), installedSigners[0].toByteArray())) {
           throw new IllegalStateException("update signer");
         }
@@ -342,7 +342,7 @@ final class PlayUpdateCoordinator {
         params.setAppPackageName(activity.getPackageName());
         // On API 31 and above, the user is always asked to confirm, even where a silent update
         // might be allowed.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         }
         // Any failure after the session is created abandons it, so no half-written session is left
@@ -394,15 +394,15 @@ final class PlayUpdateCoordinator {
     // Each session id is its own request code, so concurrent sessions do not overwrite each
     // other's PendingIntent.
     callback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    android.app.ActivityOptions options = android.app.ActivityOptions.makeBasic();
+    ActivityOptions options = ActivityOptions.makeBasic();
     // On API 35 and above, the creator must opt in before the result activity may start from the
     // background. API 36 narrows this to when the app is visible.
     if (Build.VERSION.SDK_INT >= 36) {
       options.setPendingIntentCreatorBackgroundActivityStartMode(
           4);
-    } else if (Build.VERSION.SDK_INT >= 35) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       options.setPendingIntentCreatorBackgroundActivityStartMode(
-          android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+          ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
     }
     return PendingIntent.getActivity(activity, sessionId, callback,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE,

@@ -87,7 +87,8 @@ final class TvAlertDialog extends AlertDialog {
         if (!TextUtils.isEmpty(heading)) {
             TextView title = text(heading, 20);
             title.setPadding(0, 0, 0, dp(16));
-            root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(title, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         ScrollView scroll = new ScrollView(getContext());
@@ -96,13 +97,15 @@ final class TvAlertDialog extends AlertDialog {
         LinearLayout content = new LinearLayout(getContext());
         content.setOrientation(LinearLayout.VERTICAL);
         if (message != null) content.addView(text(message, 14),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
         if (supplied != null) {
             // Detach a reused view from its previous parent before adding it here.
             if (supplied.getParent() instanceof ViewGroup) {
                 ((ViewGroup) supplied.getParent()).removeView(supplied);
             }
-            content.addView(supplied, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(supplied, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (items != null) {
             for (int index = 0; index < items.length; index++) {
@@ -116,13 +119,16 @@ final class TvAlertDialog extends AlertDialog {
                     // dismissed.
                     if (itemAction != null) itemAction.onClick(this, selected);
                 });
-                content.addView(option, new LinearLayout.LayoutParams(-1, dp(56)));
+                content.addView(option, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
             }
         }
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 lets the scroll area take whatever space the title and button
         // row leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout buttonRow = new LinearLayout(getContext());
         buttonRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -143,14 +149,16 @@ final class TvAlertDialog extends AlertDialog {
                 // Unlike items, buttons report their BUTTON_* identity, not the array index.
                 if (actions[selected] != null) actions[selected].onClick(this, identity);
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(dp(4), 0, dp(4), 0);
             buttonRow.addView(button, params);
             buttons.put(identity, button);
         }
         // A dialog with no labels gets no button row at all.
         if (buttonRow.getChildCount() > 0) {
-            root.addView(buttonRow, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(buttonRow, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         setContentView(root);
         if (getWindow() != null) {

@@ -95,7 +95,8 @@ public final class TvWebsiteCheckoutActivity extends Activity {
         // For a checkout this button is labelled refresh but only finishes, so the caller sees the
         // return and can reload.
         done.setOnClickListener(view -> finish());
-        text.addView(done, new LinearLayout.LayoutParams(-1, -2));
+        text.addView(done, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button back = new Button(this);
         GvControlStyle.button(back, false);
         back.setText(AppLanguage.text(this, R.string.ui_back));

@@ -2,6 +2,7 @@ package com.sollevio.mobile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -15,14 +16,13 @@ public final class WebsiteUpdateResultActivity extends Activity {
         super.onCreate(savedInstanceState);
         // A missing status extra defaults to STATUS_FAILURE, so an unexpected launch ends at the
         // dialog.
-        int status = getIntent().getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_FAILURE);
+        int status = getIntent().getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         // The installer needs the user to confirm; forward its confirmation screen.
-        if (status == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            // API 33 added the typed getParcelableExtra; older releases need the untyped call and
-            // a cast.
-            Intent confirmIntent = Build.VERSION.SDK_INT >= 33
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            // API 33 added the typed getParcelableExtra; older releases need the untyped call.
+            Intent confirmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? getIntent().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-                    : (Intent) getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+                    : getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirmIntent != null) {
                 try {
                     startActivity(confirmIntent);
@@ -32,7 +32,7 @@ public final class WebsiteUpdateResultActivity extends Activity {
                 }
             }
         }
-        if (status == android.content.pm.PackageInstaller.STATUS_SUCCESS) {
+        if (status == PackageInstaller.STATUS_SUCCESS) {
             finish();
             return;
         }
