@@ -325,13 +325,13 @@ final class AccountDeletionFlow {
         });
     }
 
-    private void apply(JSONObject response, SecureSession.DeletionProgress response_progress) {
+    private void apply(JSONObject response, SecureSession.DeletionProgress responseProgress) {
         // Ignores a reply for a request that is no longer the current one, such as after a cleared
         // receipt.
-        if (progress == null || !progress.request().equals(response_progress.request())) return;
+        if (progress == null || !progress.request().equals(responseProgress.request())) return;
         busy = false;
         submitting = false;
-        switch (AccountDeletionReceipt.state(response, response_progress.request())) {
+        switch (AccountDeletionReceipt.state(response, responseProgress.request())) {
             case PENDING -> {
                 message("删除正在处理中，处理期间不再连接 VPN。");
                 schedule();

@@ -386,9 +386,9 @@ final class AccountEmailFlow {
     ui.post(() -> { if (alive && owner.current()) action.run(); });
   }
 
-  private void failure(Exception error, int same) {
+  private void failure(Exception error, int resource) {
     post(() -> {
-      setBusy(false); message(same);
+      setBusy(false); message(resource);
       if (error instanceof GvApi.ApiException && ((GvApi.ApiException) error).status == 401 && binding) {
         // An expired session ends the binding flow and is handed to the owner.
         close(); owner.expired();

@@ -10,11 +10,11 @@ final class EmailVerificationChallenge {
     final String reference;
     private final long expiresAt;
 
-    private EmailVerificationChallenge(String e, String i, String r, long x) {
-        email = e;
-        id = i;
-        reference = r;
-        expiresAt = x;
+    private EmailVerificationChallenge(String email, String id, String reference, long expiresAt) {
+        this.email = email;
+        this.id = id;
+        this.reference = reference;
+        this.expiresAt = expiresAt;
     }
 
     static String address(String value) {
@@ -29,10 +29,10 @@ final class EmailVerificationChallenge {
      * The response is accepted only if the reference is the first 8 characters of the challenge id
      * and the lifetime is a whole number from 60 to 600 seconds.
      */
-    static EmailVerificationChallenge issued(JSONObject r, String requestedEmail, long now) {
-        Object id = r.opt("challenge_id");
-        Object ref = r.opt("request_reference");
-        Object ttl = r.opt("expires_in");
+    static EmailVerificationChallenge issued(JSONObject response, String requestedEmail, long now) {
+        Object id = response.opt("challenge_id");
+        Object ref = response.opt("request_reference");
+        Object ttl = response.opt("expires_in");
         if (!(id instanceof String) || !((String) id).matches("[A-Za-z0-9_-]{32,256}")
                 || !(ref instanceof String) || !((String) ref).matches("[A-Za-z0-9_-]{8}")
                 || !((String) ref).equals(((String) id).substring(0, 8))

@@ -22,11 +22,11 @@ final class GvSelectButton extends Button {
 		TvInput.decorate(this);
 		// The 28dp end padding keeps wrapped text clear of the chevron drawn in onDraw.
 		setPadding(Math.round(dipToPixels(28)), 0, Math.round(dipToPixels(28)), 0);
-		GradientDrawable fillColor = new GradientDrawable();
-		fillColor.setColor(0xcfffffff);
-		fillColor.setCornerRadius(dipToPixels(14));
-		fillColor.setStroke(Math.max(1, Math.round(dipToPixels(1))), 0xffc7dadb);
-		setBackground(fillColor);
+		GradientDrawable background = new GradientDrawable();
+		background.setColor(0xcfffffff);
+		background.setCornerRadius(dipToPixels(14));
+		background.setStroke(Math.max(1, Math.round(dipToPixels(1))), 0xffc7dadb);
+		setBackground(background);
 	}
 
 	void setIndicatorVisible(boolean visible) {
@@ -38,8 +38,8 @@ final class GvSelectButton extends Button {
 		invalidate();
 	}
 
-	private float dipToPixels(float pixels) {
-		return pixels * getResources().getDisplayMetrics().density;
+	private float dipToPixels(float dips) {
+		return dips * getResources().getDisplayMetrics().density;
 	}
 
 	@Override

@@ -64,10 +64,10 @@ public final class PlanCatalog {
                     || (!"month".equals(interval) && !"year".equals(interval))) {
                 throw new IllegalArgumentException("Invalid offer");
             }
-            int millimonths = "year".equals(interval) ? 12 : 1;
+            int monthsPerInterval = "year".equals(interval) ? 12 : 1;
             // The offer must match the code's length, e.g. gv_12m needs 1 "year" (1 * 12) or 12
             // "month"; gv_24m_web needs 2 years or 24 months.
-            if (count * millimonths != months) throw new IllegalArgumentException("Period mismatch");
+            if (count * monthsPerInterval != months) throw new IllegalArgumentException("Period mismatch");
             items.add(new Item(code, months, cents));
         }
         // Sorted shortest plan first, whatever order the server sent.

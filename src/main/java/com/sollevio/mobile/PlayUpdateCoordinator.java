@@ -103,13 +103,13 @@ final class PlayUpdateCoordinator {
         } else {
           dialog.setPositiveButton(AppLanguage.text(activity, R.string.close), null).show();
         }
-        SharedPreferences state2 = UpdateReminderPolicy.preferences(activity);
+        SharedPreferences reminders = UpdateReminderPolicy.preferences(activity);
         if ("available".equals(finalState)) {
-          UpdateReminderPolicy.shown(state2, result.versionCode);
+          UpdateReminderPolicy.shown(reminders, result.versionCode);
         } else if ("current".equals(finalState)) {
-          UpdateReminderPolicy.succeeded(state2);
+          UpdateReminderPolicy.succeeded(reminders);
         } else {
-          UpdateReminderPolicy.failed(state2);
+          UpdateReminderPolicy.failed(reminders);
         }
       });
     });
